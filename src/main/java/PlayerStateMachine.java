@@ -1,0 +1,1245 @@
+/**
+ * Screen state for one match. setUp binds layout elements, updateFrame advances the phase byte
+ * each tick, and tearDown releases what setUp took. Phases handled here: 0 start, 1 wait until
+ * pendingAction is 0, 3 play, 4 reset the round, 6 leave, and 7 wait for command 2. Any other
+ * value just waits.
+ */
+public final class PlayerStateMachine extends StateMachine {
+    public Hitbox hitbox;
+    public int lives;
+    public Sprite headSprite;
+    public Effect statusEffect;
+    public Sprite[] shieldSprites = new Sprite[2];
+    public Sprite[] flashSprites;
+    public Fighter gameContext;
+    public Entity[][] frameSprites;
+    public Effect stunEffect;
+    public int stunTimer;
+    public Channel inputBuffer;
+    public int comboWindow;
+    public byte pendingAction;
+    public Sprite upperBody;
+    public Hitbox guardHitbox;
+    public Hitbox throwHitbox;
+    public Sprite storedSprite;
+    public boolean airborne;
+    public Entity grabSprite;
+    public boolean goalReached;
+    public Effect dashEffect;
+    public int lastHitTime;
+    public boolean hitConfirmed;
+    public int damageRecover;
+    public boolean[] blockHeld;
+    public Effect attackSprite;
+    public boolean[] playerFlags;
+    public Effect crouchEffect;
+    public boolean launched;
+    public Channel hitStunRecord;
+    public int throwCount;
+    public Projectile[] projectileSprites;
+    public Effect standEffect;
+    public Effect wallEffect;
+    public Hitbox finisherHitbox;
+    public Effect kickEffect;
+    public int blockCommand;
+    public Sprite[][] stanceSprites = new Sprite[2][4];
+    public Hitbox[] stanceHitboxes;
+    public Sprite counterSprite;
+    public Channel knockEffect;
+    public Effect landingEffect;
+    public Effect dustEffect;
+    public boolean rearmed;
+    public Effect modeEffect;
+    public Hitbox shadowHitbox;
+    public Channel stanceRecord;
+    public Effect moveEffect;
+    public byte phase;
+    public Channel[] hurtRecords;
+    public byte stance;
+    public Hitbox recoveryHitbox;
+
+    public PlayerStateMachine(byte p, Fighter tower) {
+        super(p, 7);
+        projectileSprites = new Projectile[8];
+        stanceHitboxes = new Hitbox[2];
+        flashSprites = new Sprite[2];
+        hurtRecords = new Channel[2];
+        frameSprites = new Entity[2][5];
+        playerFlags = new boolean[2];
+        blockHeld = new boolean[2];
+        gameContext = tower;
+        damageRecover = 250;
+        stance = 0;
+        lives = 5;
+        comboWindow = 300;
+        // Starting at -1000 makes the timer refresh in updateFrame fire as soon as the score
+        // exceeds 0.
+        lastHitTime = -1000;
+        blockCommand = 0;
+        airborne = true;
+        pendingAction = 0;
+        phase = 0;
+        for (int i = 0; i < 2; ++i) {
+            playerFlags[i] = false;
+        }
+        // Mode 5 keeps its intro state across construction; every other mode starts it at 0.
+        boolean keepIntro = gameContext.mode == 5;
+        if (!keepIntro) {
+            gameContext.introState = 0;
+        }
+        for (int i = 0; i < 2; ++i) {
+            blockHeld[i] = false;
+        }
+    }
+
+    /**
+     * Handles a key release while playing. Returns true when consumed; otherwise the key goes to
+     * the base class as a release.
+     */
+    private boolean handleRelease(int code) {
+        // Releasing the key that is the current block command drops it. The code below may set it
+        // again from the other held direction.
+        if (code == blockCommand) {
+            blockCommand = 0;
+        }
+        // Keys 3/11 and 4/13 are the two block directions
+        if (code == 3 || code == 11 || code == 4 || code == 13) {
+            int side = 2;
+            switch (code) {
+                case 3:
+                case 11:
+                    side = 0;
+                    break;
+                case 4:
+                case 13:
+                    side = 1;
+                    break;
+                default:
+                    break;
+            }
+            blockHeld[side] = false;
+            int other = side == 1 ? 0 : 1;
+            // The other direction is still held, so it becomes the active block
+            if (blockHeld[other]) {
+                // Stores the plain code of the remaining side, 3 or 4, even if the alternate code
+                // was the one pressed.
+                blockCommand = other == 1 ? 4 : 3;
+            }
+            if (!blockHeld[other] && !blockHeld[side]) {
+                blockCommand = 0;
+            }
+        }
+
+        // Only moves[0] is driven by keys. A stance release is ignored while the slot is locked,
+        // and mirrored keeps the value set by the last press.
+        Move slot = gameContext.moves[0];
+        boolean handled = false;
+        if (slot.lockState == 0) {
+            int mappedCode = slot.mirrored ? Fighter.mirrorKey(code) : code;
+            switch (mappedCode) {
+                case 2:
+                case 15:
+                    Fighter.setStanceHeld(false, slot.fighter);
+                    handled = true;
+                    break;
+                default:
+                    break;
+            }
+        }
+        if (handled) {
+            return true;
+        }
+        return super.dispatchKey(code, true);
+    }
+
+    /**
+     * Handles a key press while playing; returns true when consumed.
+     */
+    private boolean handlePress(int code) {
+        // Keys 3/11 and 4/13 are the two block directions
+        if (code == 3 || code == 11 || code == 4 || code == 13) {
+            // Pressing a block direction restarts the 300 countdown after which updateFrame starts
+            // repeating it.
+            blockCommand = code;
+            comboWindow = 300;
+            int side = 2;
+            switch (code) {
+                case 3:
+                case 11:
+                    side = 0;
+                    break;
+                case 4:
+                case 13:
+                    side = 1;
+                    break;
+                default:
+                    break;
+            }
+            blockHeld[side] = true;
+            int other = side == 1 ? 0 : 1;
+            // Both directions held at once cancel each other
+            if (blockHeld[other]) {
+                blockCommand = 0;
+                // Consumed without starting any move.
+                return true;
+            }
+        }
+
+        Move slot = gameContext.moves[0];
+        boolean handled = false;
+        // Moves start only in statuses 2 and 3 with the slot unlocked. Otherwise the key falls
+        // through to the base class.
+        if (slot.lockState == 0 && (slot.fighter.status == 2 || slot.fighter.status == 3)) {
+            // Mirroring is refreshed from side on every press, and the release path reuses it, so
+            // a press and its release map the same way.
+            slot.mirrored = slot.side == 2;
+
+            int mappedCode = slot.mirrored ? Fighter.mirrorKey(code) : code;
+            switch (mappedCode) {
+                case 1:
+                case 9:
+                    Fighter.jump(slot.fighter);
+                    handled = true;
+                    break;
+                case 2:
+                case 15:
+                    Fighter.setStanceHeld(true, slot.fighter);
+                    handled = true;
+                    break;
+                case 3:
+                case 11:
+                    Fighter.startMove(0, slot.fighter);
+                    Fighter.beginStep(slot);
+                    handled = true;
+                    break;
+                case 4:
+                case 13:
+                    Fighter.startMove(1, slot.fighter);
+                    Fighter.beginStep(slot);
+                    handled = true;
+                    break;
+                case 7:
+                    // Key 7 counts as consumed even when no swap happens.
+                    if (slot.side != 3) {
+                        boolean hasTeammate = slot.game.mode == 4;
+                        if (!hasTeammate) {
+                            Fighter atk = slot.fighter;
+                            // Swap the current and the stored animation
+                            if (atk.swapReady) {
+                                if (atk.storedAnimation == null) {
+                                    atk.storedAnimation = atk.animation;
+                                    // With nothing stored yet, the current animation moves to
+                                    // storage and a fresh one is created.
+                                    atk.animation = Fighter.createAnimation(atk);
+                                } else {
+                                    Animation tmp = atk.storedAnimation;
+                                    atk.storedAnimation = atk.animation;
+                                    atk.animation = tmp;
+                                }
+                                // Whichever animation ends up stored is reset to type 4, frame 19,
+                                // non-looping, starting at frame 0.
+                                Animation ua = atk.storedAnimation;
+                                ua.type = 4;
+                                ua.frameId = 19;
+                                ua.looping = false;
+                                ua.finished = false;
+                                atk.storedAnimation.frameIndex = 0;
+                                Fighter.spawnEffect(5, atk.score, atk.effectTarget);
+                                Fighter.spawnEffect(2, atk.score, atk.effectTarget);
+                                atk.swapCooldown = 500;
+                                // Only one swap is possible until swapReady is set again; the
+                                // round reset in updateFrame sets it.
+                                atk.swapReady = false;
+                            }
+                        }
+                    }
+                    handled = true;
+                    break;
+                case 8:
+                case 16:
+                case 17:
+                    Fighter.startMove(3, slot.fighter);
+                    Fighter.beginStrike(slot);
+                    // updateFrame reads this flag and then clears the counter and preview sprites.
+                    slot.events[13] = true;
+                    handled = true;
+                    break;
+                case 10:
+                case 12:
+                case 14:
+                case 18:
+                case 20:
+                    Fighter.startMove(2, slot.fighter);
+                    Fighter.beginStrike(slot);
+                    slot.events[13] = true;
+                    handled = true;
+                    break;
+                default:
+                    break;
+            }
+        }
+        if (handled) {
+            return true;
+        }
+        return super.dispatchKey(code, false);
+    }
+
+    @Override
+    public final void setUp() {
+        // The session is prepared before the base setUp runs. The lookups below use layout after
+        // both steps.
+        Session session = (Session) Fighter.engine.session;
+        Fighter.prepareSession((byte) 4, session);
+        super.setUp();
+
+        Session current = Fighter.engine.session;
+        // Entries still 0 get their own index. tearDown undoes exactly those and leaves entries
+        // with other values alone.
+        Fighter.clearSlots(current.layers, 0, 29);
+        current.slotCount = 0;
+        for (short s = 0; s < 29; s++) {
+            if (current.slotMap[s] == 0) {
+                current.slotMap[s] = s;
+            }
+        }
+        Fighter.clearInput(this);
+        // A mode 5 intro in state 1 moves to state 2. In that state phase 0 goes straight to the
+        // round reset and the preview stays hidden.
+        if (gameContext.mode == 5) {
+            if (gameContext.introState == 1) {
+                gameContext.introState = 2;
+            }
+        }
+        Channel mainChannel = (Channel) Fighter.findElement(1, layout);
+        Channel sideChannel = (Channel) Fighter.findElement(6, layout);
+        hitStunRecord = (Channel) Fighter.findElement(76, layout);
+        if (gameContext.mode != 3) {
+            Fighter.setVisible(false, (Entity) (Channel) Fighter.findElement(5, layout));
+        }
+        attackSprite = (Effect) Fighter.findElement(37, layout);
+        moveEffect = (Effect) Fighter.findElement(72, layout);
+        throwHitbox = Fighter.findHitbox(layout, 73);
+        Fighter.setVisible(false, moveEffect);
+        crouchEffect = (Effect) Fighter.findElement(44, layout);
+        for (int i = 0; i < 8; ++i) {
+            projectileSprites[i] = (Projectile) Fighter.findElement(11 + i, layout);
+        }
+        hitbox = Fighter.findHitbox(layout, 97);
+        // Counts the panels created below. The loop after the branch shows layout elements 38 up
+        // to 38 + count - 1.
+        int activityState = 0;
+        if (gameContext.mode == 4) {
+            kickEffect = Fighter.createPanel(0, 49, this);
+            Effect kick = kickEffect;
+            if (kick.align != 2) {
+                kick.align = 2;
+                Fighter.refresh((Entity) kick);
+            }
+            Effect leftPanel = (Effect) Fighter.findElement(41, layout);
+            if (leftPanel.align != 2) {
+                leftPanel.align = 2;
+                Fighter.refresh((Entity) leftPanel);
+            }
+            standEffect = Fighter.createPanel(1, 49, this);
+            Effect stand = standEffect;
+            if (stand.align != 0) {
+                stand.align = 0;
+                Fighter.refresh((Entity) stand);
+            }
+            Effect rightPanel = (Effect) Fighter.findElement(43, layout);
+            if (rightPanel.align != 0) {
+                rightPanel.align = 0;
+                Fighter.refresh((Entity) rightPanel);
+            }
+            // Mode 4 always shows both panels, elements 38 and 39.
+            activityState = 2;
+            Effect bannerEffect = (Effect) Fighter.findElement(65, layout);
+            Fighter.setProjectile(new Projectile((Projectile) Fighter.findElement(51, layout)), bannerEffect);
+            wallEffect = (Effect) Fighter.findElement(57, layout);
+            dustEffect = (Effect) Fighter.findElement(55, layout);
+            for (int i = 0; i < Fighter.playerCount(gameContext); ++i) {
+                for (int j = 0; j < 5; ++j) {
+                    // i * 10 / 2 equals i * 5, so player 0 uses elements 58 to 62 and player 1
+                    // uses 63 to 67.
+                    frameSprites[i][j] = (Entity) Fighter.findElement(58 + i * 10 / 2 + j, layout);
+                }
+            }
+            for (int i = 0; i < 5; ++i) {
+                Fighter.setVisible(true, (Entity) Fighter.findElement(112 + i, layout));
+            }
+        } else {
+            if (Fighter.hasBonusPanel(gameContext)) {
+                if (gameContext.mode == 3) {
+                    // Mode 3 reuses an existing element and does not add to the panel count.
+                    kickEffect = (Effect) Fighter.findElement(54, layout);
+                } else {
+                    kickEffect = Fighter.createPanel(0, 49, this);
+                    activityState = 1;
+                }
+            }
+            if (Fighter.isTimed(gameContext)) {
+                // Each panel takes the next index, so the order of these checks decides which of
+                // elements 38, 39 and onward each panel lands in.
+                stunEffect = Fighter.createPanel(activityState, 50, this);
+                Fighter.refreshTimer(this);
+                ++activityState;
+            }
+            if (gameContext.mode == 5) {
+                crouchEffect = Fighter.createPanel(activityState, 48, this);
+                ++activityState;
+            }
+            if (gameContext.mode == 2 || gameContext.mode == 0) {
+                crouchEffect = Fighter.createPanel(activityState, 47, this);
+                ++activityState;
+                if (gameContext.mode == 0) {
+                    modeEffect = Fighter.createPanel(activityState, 52, this);
+                    ++activityState;
+                }
+            }
+        }
+        for (int i = 0; i < activityState; ++i) {
+            Channel panelChannel = (Channel) Fighter.findElement(38 + i, layout);
+            Fighter.setVisible(true, (Entity) panelChannel);
+            // Only modes 3 and 4 reposition panels. All move to y 291; the first is shifted 179
+            // right and shows child 1 instead of child 0.
+            if (gameContext.mode != 4 && gameContext.mode != 3) continue;
+            Fighter.moveTo((short) (panelChannel.posX + (i == 0 ? 179 : 0)), (short) 291, panelChannel);
+            if (i != 0) continue;
+            Fighter.setVisible(false, Fighter.childAt(0, panelChannel));
+            Fighter.setVisible(true, Fighter.childAt(1, panelChannel));
+        }
+        statusEffect = (Effect) Fighter.findElement(10, layout);
+        if (Fighter.hasOpponentPanel(gameContext)) {
+            Fighter.setVisible(true, statusEffect);
+            if (gameContext.mode == 4) {
+                Effect status = statusEffect;
+                // Mode 4 places the status effect and then hides it, along with element 56.
+                Fighter.placeEffect((short) 3, Fighter.positionOf(statusEffect), status);
+                Fighter.setVisible(false, (Effect) Fighter.findElement(56, layout));
+                Fighter.setVisible(false, statusEffect);
+            }
+        } else {
+            Fighter.setVisible(false, statusEffect);
+        }
+        shadowHitbox = Fighter.findHitbox(layout, 30);
+        if (gameContext.mode == 3) {
+            shadowHitbox.enabled = false;
+        }
+        grabSprite = (Entity) Fighter.findElement(34, layout);
+        Fighter.setVisible(false, grabSprite);
+        stanceRecord = null;
+        stanceRecord = (Channel) Fighter.findElement(33, layout);
+        for (int i = 0; i < 2; ++i) {
+            Entity entity = (Channel) Fighter.findElement(35 + i, layout);
+            // Each flash sprite takes the size of channel 35 + i and is spliced in with
+            // linkEntity. tearDown reverses the link before dropping the sprite.
+            flashSprites[i] = new Sprite(1);
+            Fighter.setSize(entity.width, entity.height, flashSprites[i]);
+            Fighter.linkEntity(entity, (Entity) flashSprites[i]);
+            Fighter.attachTo(flashSprites[i], entity);
+            Fighter.setVisible(false, (Entity) flashSprites[i]);
+            stanceHitboxes[i] = Fighter.findHitbox(layout, 28 + i);
+            Binding binding = (Binding) Fighter.findElement(31 + i, layout);
+            binding.sprite = flashSprites[i];
+            // Binding 31 + i drives flash sprite i with mode 103 and no offset.
+            binding.mode = 103;
+            binding.offsetX = 0;
+            binding.offsetY = 0;
+        }
+        boolean up = Fighter.hasPlayerPanel((byte) 0, gameContext);
+        if (up || Fighter.hasPlayerPanel((byte) 1, gameContext)) {
+            byte state;
+            Fighter.setOverlayActive(true, this);
+            if (up) {
+                state = 2;
+            } else {
+                state = 3;
+            }
+            Fighter.showPrompt(state, this);
+            // Player 0's prompt follows stanceHitboxes[0] and player 1's follows [1]. Setting
+            // elapsed to 200 meets the threshold updateFrame checks, so the prompt can close as
+            // soon as that hitbox stops running.
+            stanceHitboxes[up ? 0 : 1].elapsed = 200;
+        }
+        Template template = Fighter.loadTemplate((byte) 31, true, session);
+        // Built from player 0's input buffer. tearDown uses this slot being non-null to decide
+        // whether anything needs releasing.
+        shieldSprites[0] = new Sprite(gameContext.moves[0].fighter.inputBuffer, template, true, 2);
+        Fighter.addChild(mainChannel, (Entity) shieldSprites[0]);
+        recoveryHitbox = (Hitbox) Fighter.findElement(24, layout);
+        Template template2 = Fighter.loadTemplate((byte) 29, true, session);
+        if (gameContext.mode == 3) {
+            guardHitbox = (Hitbox) Fighter.findElement(111, layout);
+            Fighter.register((Collider) guardHitbox);
+        }
+        if (gameContext.mode == 4) {
+            finisherHitbox = (Hitbox) Fighter.findElement(68, layout);
+            Fighter.register((Collider) finisherHitbox);
+            Effect scoreEffect = (Effect) Fighter.findElement(69, layout);
+            Fighter.setProjectile(new Projectile(gameContext.startValue), scoreEffect);
+        }
+        if (Fighter.hasOpponentPanel(gameContext)) {
+            // Mode 5 has no second shield and mode 4 shares the first sprite. Other modes build a
+            // second one from player 1's input buffer.
+            if (gameContext.mode != 5) {
+                if (gameContext.mode == 4) {
+                    shieldSprites[1] = shieldSprites[0];
+                } else {
+                    Template template3 = Fighter.loadTemplate((byte) 30, true, session);
+                    shieldSprites[1] = new Sprite(gameContext.moves[1].fighter.inputBuffer, template3, 2);
+                    Fighter.addChild(sideChannel, (Entity) shieldSprites[1]);
+                }
+            }
+        }
+        headSprite = new Sprite(template2, 3, 0);
+        Fighter.addChild(mainChannel, (Entity) headSprite);
+        // The head sprite is shown only in mode 4, while player 1's fighter has status 4.
+        if (gameContext.mode == 4 && gameContext.moves[1].fighter.status == 4) {
+            Fighter.setAnimation(gameContext.moves[1].fighter.pendingAnimation, true, headSprite);
+            Fighter.updateSprite(headSprite);
+        } else {
+            Fighter.setVisible(false, (Entity) headSprite);
+        }
+        upperBody = new Sprite(template2, 3, 0);
+        Fighter.addChild(mainChannel, (Entity) upperBody);
+        counterSprite = new Sprite(template2, 0, 0);
+        Fighter.addChild(mainChannel, (Entity) counterSprite);
+        Animation anim = gameContext.moves[0].fighter.animation;
+        // A finished animation counts as none.
+        boolean hasAnimation = anim != null && !anim.finished;
+        if (hasAnimation) {
+            Fighter.setAnimation(anim, false, counterSprite);
+            Fighter.updateSprite(counterSprite);
+        }
+        if (gameContext.previewEnabled) {
+            // The preview appears only when it is enabled, the intro is not in state 2, and the
+            // player has a live animation.
+            if (gameContext.introState != 2 && hasAnimation) {
+                Sprite upper = upperBody;
+                Fighter.setAnimation(Fighter.previewAnimation(gameContext.moves[0]), true, upper);
+                Fighter.updateSprite(upperBody);
+            } else {
+                Fighter.setVisible(false, (Entity) upperBody);
+            }
+        } else {
+            Fighter.setVisible(false, (Entity) upperBody);
+        }
+        Channel storedChannel = (Channel) Fighter.findElement(9, layout);
+        storedSprite = new Sprite(template2, 0);
+        Fighter.addChild(storedChannel, (Entity) storedSprite);
+        anim = gameContext.moves[0].fighter.storedAnimation;
+        if (anim == null) {
+            Fighter.setVisible(false, (Entity) storedSprite);
+        } else {
+            Fighter.setAnimation(anim, false, storedSprite);
+        }
+
+        int laneCount = Fighter.laneCount(this);
+        for (int i = 0; i < 2; ++i) {
+            hurtRecords[i] = (Channel) Fighter.findElement(26 + i, layout);
+        }
+        for (int i = 0; i < laneCount; ++i) {
+            Channel laneChannel = (Channel) Fighter.findElement(7 + i, layout);
+            for (int j = 0; j < 4; ++j) {
+                stanceSprites[i][j] = new Sprite(template2, 0);
+                Fighter.addChild(laneChannel, (Entity) stanceSprites[i][j]);
+                // Offsets for j = 0..3 are 0, 55, 99 and 143: one step of 55, then steps of 44.
+                short step = (short) (j <= 1 ? j * 55 : 55 + (j - 1) * 44);
+                Fighter.placeSprite((short) 0, step, stanceSprites[i][j]);
+            }
+            // Skipped when the intro state is 2, which leaves these lane sprites empty.
+            if (gameContext.introState != 2) {
+                Fighter.refreshSlot((byte) i, this);
+            }
+        }
+        Channel renderState = hurtRecords[0];
+        boolean hasStance = stanceSprites[0][0].animation != null;
+        Fighter.setVisible(hasStance, (Entity) renderState);
+        renderState = hurtRecords[1];
+        // The stored-animation marker is always shown in mode 4.
+        boolean hasStored = storedSprite.animation != null || gameContext.mode == 4;
+        Fighter.setVisible(hasStored, (Entity) renderState);
+
+        inputBuffer = (Channel) Fighter.findElement(7, layout);
+        landingEffect = (Effect) Fighter.findElement(78, layout);
+        knockEffect = (Channel) Fighter.findElement(77, layout);
+        dashEffect = (Effect) Fighter.findElement(70, layout);
+        if (gameContext.mode == 3) {
+            Fighter.refreshLaneInfo((byte) 0, this);
+            Fighter.refreshLaneInfo((byte) 1, this);
+        }
+        if (gameContext.mode == 4) {
+            // A score of 0 gives a throw count of 0 without calling pickCount.
+            throwCount = gameContext.moves[0].fighter.score == 0 ? 0 : Fighter.pickCount(gameContext);
+            airborne = (byte) gameContext.turn == 0;
+            Fighter.setLaneActive((byte) gameContext.turn, true, this);
+        }
+        if (gameContext.mode == 5) {
+            Fighter.refreshMode(this);
+        }
+
+        Fighter.refreshScore(this);
+        Fighter.refreshStatus(this);
+        // In mode 4, setLaneActive drives the lanes per turn instead.
+        if (gameContext.mode != 4) {
+            Fighter.refreshLane((byte) 0, this);
+        }
+        if (gameContext.mode == 3) {
+            Fighter.refreshLane((byte) 1, this);
+        }
+    }
+
+    @Override
+    public final void tearDown() {
+        // Mirrors the slot setup: only entries holding their own index, the ones setUp filled, go
+        // back to 0.
+        Session session = Fighter.engine.session;
+        Fighter.clearSlots(session.layers, 0, 29);
+        session.slotCount = 0;
+        for (short s = 0; s < 29; ++s) {
+            if (session.slotMap[s] != s) continue;
+            session.slotMap[s] = 0;
+        }
+        // The guard keys on the first shield sprite, which is nulled below. A second tearDown, or
+        // one without a prior setUp, therefore releases nothing.
+        if (shieldSprites[0] != null) {
+            Fighter.releaseHitbox(recoveryHitbox, Fighter.engine.session.hitboxPool);
+            for (int i = 0; i < 2; ++i) {
+                // Puts the original child back in place of the flash sprite.
+                Fighter.linkEntity((Entity) flashSprites[i], Fighter.childOf(0, flashSprites[i]));
+                flashSprites[i] = null;
+                Fighter.releaseHitbox(stanceHitboxes[i], Fighter.engine.session.hitboxPool);
+            }
+            Fighter.releaseHitbox(shadowHitbox, Fighter.engine.session.hitboxPool);
+            Fighter.addChild((Channel) null, (Entity) shieldSprites[0]);
+            Fighter.destroySprite(shieldSprites[0]);
+            shieldSprites[0] = null;
+            // In mode 4, slot 1 is the same object as slot 0, which was already destroyed above.
+            if (gameContext.mode == 3) {
+                Fighter.addChild((Channel) null, (Entity) shieldSprites[1]);
+                Fighter.destroySprite(shieldSprites[1]);
+                shieldSprites[1] = null;
+            }
+            shieldSprites[1] = null;
+            Fighter.addChild((Channel) null, (Entity) counterSprite);
+            counterSprite = null;
+            Fighter.addChild((Channel) null, (Entity) storedSprite);
+            storedSprite = null;
+            Fighter.addChild((Channel) null, (Entity) upperBody);
+            upperBody = null;
+            Fighter.addChild((Channel) null, (Entity) headSprite);
+            headSprite = null;
+            int laneCount = Fighter.laneCount(this);
+            for (int i = 0; i < laneCount; ++i) {
+                for (int j = 0; j < 4; ++j) {
+                    Fighter.addChild((Channel) null, (Entity) stanceSprites[i][j]);
+                    stanceSprites[i][j] = null;
+                }
+            }
+            Fighter.releaseHitbox(throwHitbox, Fighter.engine.session.hitboxPool);
+            // These two hitboxes are only looked up in modes 3 and 4.
+            if (guardHitbox != null) {
+                Fighter.releaseHitbox(guardHitbox, Fighter.engine.session.hitboxPool);
+            }
+            if (finisherHitbox != null) {
+                Fighter.releaseHitbox(finisherHitbox, Fighter.engine.session.hitboxPool);
+            }
+            Fighter.releaseHitbox(hitbox, Fighter.engine.session.hitboxPool);
+        }
+        super.tearDown();
+    }
+
+    /**
+     * Routes a key event. While playing, presses and releases are handled
+     * here first; returns true when the key was consumed.
+     */
+    @Override
+    public final boolean dispatchKey(int code, boolean released) {
+        if (phase == 3) {
+            return released ? handleRelease(code) : handlePress(code);
+        }
+        // Outside play, buffered input is dropped before the base class sees the key.
+        Fighter.clearInput(this);
+        return super.dispatchKey(code, released);
+    }
+
+    @Override
+    public final void onEnterFrame() {
+        super.onEnterFrame();
+        Fighter.playBanner(0, null, 0, this);
+        // In mode 3, goalReached is recomputed from the score every frame, overriding the flag set
+        // by events[10]. Other modes set it only from that event.
+        if (((Session) Fighter.engine.session).game.mode == 3) {
+            goalReached = gameContext.moves[0].fighter.score >= gameContext.targetScore;
+            if (goalReached) {
+                Fighter.refreshTimer(this);
+            }
+            if (goalReached) {
+                Fighter.refreshLane((byte) 0, this);
+                Fighter.refreshLane((byte) 1, this);
+            }
+        }
+    }
+
+    @Override
+    public final boolean handleCommand(int cmd) {
+        boolean handled = true;
+        switch (cmd) {
+            case 2: {
+                // Command 2 dismisses the round intro after a reset (phase 7) and resumes play.
+                if (phase == 7 && moveEffect.shown) {
+                    Fighter.setVisible(false, moveEffect);
+                    Fighter.setVisible(true, (Entity) stanceSprites[0][0].container);
+                    Sprite shield = shieldSprites[0];
+                    shield.busy = false;
+                    shield.blocked = false;
+                    gameContext.introState = 0;
+                    Fighter.refreshSlot((byte) 0, this);
+                    phase = 3;
+                    Fighter.playBanner(0, null, 0, this);
+                }
+                break;
+            }
+            case 24: {
+                if (phase == 6) {
+                    // Leaving from phase 6 is sent as command 40, the same command updateFrame
+                    // issues when phase 6 expires.
+                    cmd = 40;
+                }
+                handled = super.handleCommand(cmd);
+                break;
+            }
+            default: {
+                handled = super.handleCommand(cmd);
+                break;
+            }
+        }
+        return handled;
+    }
+
+    @Override
+    public final void onIdle() {
+        // Losing focus (state 0) is treated as command 24, and the base idle handling is skipped.
+        if (((Session) Fighter.engine.session).focusState == 0) {
+            handleCommand(24);
+            return;
+        }
+        super.onIdle();
+    }
+
+    @Override
+    public final void updateFrame(int pending, int cmd) {
+        // Match logic runs only in lifecycle states 3 to 5. The base update runs afterwards on
+        // every call, except on the tick that phase 6 exits.
+        if (lifecycle >= 3 && lifecycle < 6) {
+            if (phase != 0) {
+                // Close a prompt once its hitbox has finished and was shown long enough
+                if (stance != 2 && stance != 4) {
+                    // Prompts 3 and 5 belong to player 1 and follow stanceHitboxes[1]; prompts 2
+                    // and 4 follow stanceHitboxes[0].
+                    if ((stance == 3 || stance == 5) && !Fighter.isRunning(stanceHitboxes[1]) && stanceHitboxes[1].elapsed >= 200) {
+                        Fighter.closePrompt(stance, this);
+                    }
+                } else if (!Fighter.isRunning(stanceHitboxes[0]) && stanceHitboxes[0].elapsed >= 200) {
+                    Fighter.closePrompt(stance, this);
+                }
+                // Prompt 7 closes after 1000 and shows the hint once per hitConfirmed. Prompt 1
+                // below closes after 3000.
+                if (!Fighter.isRunning(hitbox) && hitbox.elapsed >= 1000) {
+                    Fighter.closePrompt((byte) 7, this);
+
+                    if (hitConfirmed) {
+                        Fighter.showHint(true, this);
+                        hitConfirmed = false;
+                    }
+                }
+                if (!Fighter.isRunning(recoveryHitbox) && recoveryHitbox.elapsed >= 3000) {
+                    Fighter.closePrompt((byte) 1, this);
+                }
+            }
+            // Counts down by the elapsed time cmd only while non-negative. The phase logic runs
+            // once it reaches 0 or less.
+            if (stunTimer >= 0) {
+                stunTimer -= cmd;
+            }
+            boolean action = false;
+
+            if (stunTimer <= 0) {
+                // 0: play, 1: wait, 2: leave the frame
+                int followUp = 1;
+                switch (phase) {
+                    case 0:
+                        // With the intro in state 2, mode 5 skips play and goes straight to the
+                        // round reset.
+                        if (gameContext.mode == 5 && gameContext.introState == 2) {
+                            phase = 4;
+                            break;
+                        }
+                        phase = 3;
+                        followUp = 0;
+                        break;
+                    case 1:
+                        // Waits without stepping until no action is pending.
+                        if (pendingAction == 0) {
+                            phase = 3;
+                            followUp = 0;
+                        }
+                        break;
+                    case 3:
+                        followUp = 0;
+                        break;
+                    case 4: {
+                        Fighter.setAnimation(null, false, storedSprite);
+                        Fighter.setVisible(false, (Entity) stanceSprites[0][0].container);
+                        Fighter.setVisible(false, (Entity) hurtRecords[0]);
+                        Fighter.playBanner(0, (Projectile) Fighter.findElement(74, layout), 2, this);
+                        Projectile castProj = new Projectile();
+                        Projectile explodeProj = new Projectile(Fighter.loadFrames((byte) 13));
+                        Projectile endingProj = (Projectile) Fighter.findElement(75, layout);
+                        // The cast effect plays the current turn's frames, then loaded set 13,
+                        // then element 75's frames, in that order.
+                        Fighter.appendFrames(projectileSprites[1 + gameContext.turn].frames, castProj);
+                        Fighter.appendFrames(explodeProj.frames, castProj);
+                        Fighter.appendFrames(endingProj.frames, castProj);
+                        Fighter.setProjectile(castProj, moveEffect);
+                        Fighter.setVisible(true, moveEffect);
+
+                        stunTimer = 0;
+                        // Reset the player's fighter for the next round
+                        Fighter target = gameContext.moves[0].fighter;
+                        // The match score is captured before resetFighter and applied after it.
+                        int tempVal = gameContext.score;
+                        target.gauges[0].value = target.startValue;
+                        target.level = 1;
+                        target.energy = 10;
+                        target.points = 0;
+                        target.chain = 0;
+                        target.misses = 0;
+                        target.comboCount = 0;
+                        target.previewEnabled = false;
+                        target.score = 0;
+                        target.stunned = false;
+                        target.swapReady = true;
+                        target.status = 0;
+                        target.mode = 0;
+
+                        if (target.animation != null) {
+                            Fighter.releaseAnimation(target.animation);
+                            target.animation = null;
+                        }
+                        if (target.storedAnimation != null) {
+                            Fighter.releaseAnimation(target.storedAnimation);
+                            target.storedAnimation = null;
+                        }
+                        if (target.pendingAnimation != null) {
+                            Fighter.releaseAnimation(target.pendingAnimation);
+                            target.pendingAnimation = null;
+                        }
+
+                        target.velocity = 0;
+                        target.delay = 0;
+                        target.offset = 0;
+                        target.swapCooldown = 0;
+                        target.timer = 0;
+                        target.frame = 0;
+                        target.lastIndex = -1;
+                        target.locked = false;
+                        target.timeLeft = 130000;
+
+                        // Animations are released before their references are cleared; both arrays
+                        // have 7 slots.
+                        for (int i = 0; i < 7; i++) {
+                            if (target.effects[i] != null) {
+                                Fighter.releaseAnimation(target.effects[i]);
+                                target.effects[i] = null;
+                            }
+                        }
+
+                        for (int i = 0; i < 7; i++) {
+                            if (target.trails[i] != null) {
+                                Fighter.releaseAnimation(target.trails[i]);
+                                target.trails[i] = null;
+                            }
+                        }
+
+                        Buffer buffer = target.inputBuffer;
+                        // Empties all 40 entries and 10 counters; free must match the entry count.
+                        for (int i = 0; i < 40; i++) {
+                            Fighter.resetEntry(buffer.entries[i]);
+                        }
+                        buffer.free = 40;
+                        for (int i = 0; i < 10; i++) {
+                            buffer.counts[i] = 0;
+                        }
+                        buffer.cursor = 0;
+
+                        Fighter.resetFighter(target);
+                        Fighter.applyScore(tempVal, target);
+                        Fighter.refreshLane((byte) 0, this);
+                        shieldSprites[0].tick = 0;
+                        Fighter.resetSprite(shieldSprites[0]);
+                        Fighter.updateHud(this);
+                        Fighter.refreshMode(this);
+                        Fighter.refreshStatus(this);
+
+                        if (Fighter.isTagMode(gameContext)) {
+                            Fighter.setReady(true, gameContext.moves[0].fighter);
+                            Fighter.resetSprite(shieldSprites[0]);
+                        }
+
+                        // Stays here until command 2 resumes play.
+                        phase = 7;
+                        break;
+                    }
+                    case 6: {
+                        // Returning here skips the base updateFrame for this tick.
+                        exiting = true;
+                        followUp = 2;
+                        handleCommand(40);
+                        break;
+                    }
+                    default:
+                        break;
+                }
+                if (followUp == 2) {
+                    return;
+                }
+                action = (followUp == 0);
+            }
+            // Stepping runs only in play. The lanes below update on every tick and receive the
+            // action flag.
+            if (action) {
+                Fighter context = gameContext;
+                if (context.syncMode != 0) {
+                    Fighter.stepSynced(cmd, context);
+                } else {
+                    Fighter.stepLocal(cmd, context);
+                }
+            }
+
+            byte lane = 0;
+            if (gameContext.mode == 4) {
+                lane = (byte) gameContext.turn;
+            }
+            Fighter.updateLane(lane, cmd, action, this);
+            if (gameContext.mode == 3) {
+                Fighter.updateLane((byte) 1, cmd, action, this);
+            }
+            if (action) {
+                // The event flags of moves[0] are read here, before the loop below clears them, so
+                // this block must stay ahead of the loop.
+                Move activeMove = gameContext.moves[0];
+                Fighter attacker = activeMove.fighter;
+
+                if (activeMove.events[0]) {
+                    if (Fighter.isTagMode(gameContext)) {
+                        Fighter.resetSprite(shieldSprites[0]);
+                    }
+                    if (gameContext.mode == 4) {
+                        Fighter.refreshSlot((byte) 0, this);
+                        Fighter.refreshSlot((byte) 1, this);
+                    }
+                }
+
+                if (activeMove.events[1]) {
+                    Fighter.setAnimation(attacker.animation, false, counterSprite);
+                    Fighter.updateSprite(counterSprite);
+                    if (gameContext.previewEnabled) {
+                        Sprite upper = upperBody;
+                        Fighter.setAnimation(Fighter.previewAnimation(activeMove), true, upper);
+                        Fighter.setVisible(false, (Entity) upperBody);
+                    }
+                    if (gameContext.mode == 5) {
+                        Fighter.refreshMode(this);
+                    }
+                }
+
+                if (activeMove.events[12] && Fighter.hasBonusPanel(gameContext)) {
+                    launched = true;
+                }
+
+                if (activeMove.events[13]) {
+                    Fighter.clearSprite(counterSprite);
+                    Fighter.clearSprite(upperBody);
+                }
+
+                if (activeMove.events[3]) {
+                    Fighter.setAnimation(null, false, counterSprite);
+                    Fighter.setAnimation(null, false, upperBody);
+                    if (!attacker.defeated) {
+                        Fighter.playCue((byte) 0, ((Session) Fighter.engine.session).cues);
+                    } else {
+                        Fighter.playCue((byte) 1, ((Session) Fighter.engine.session).cues);
+                    }
+                }
+
+                if (activeMove.events[14]) {
+                    Fighter.setMarker(attacker.lastIndex, this);
+                    // A rearm from events[11] silences the next combo cue once.
+                    if (rearmed) {
+                        rearmed = false;
+                    } else {
+                        int comboCount = attacker.comboCount;
+                        if (comboCount > 0) {
+                            if (gameContext.mode == 3 && comboCount > 1) {
+                                Fighter.playCue((byte) 13, ((Session) Fighter.engine.session).cues);
+                            } else {
+                                CueQueue cues = ((Session) Fighter.engine.session).cues;
+                                Buffer buffer = attacker.inputBuffer;
+                                // The buffer counts as active unless both head and tail are -1.
+                                boolean bufferActive = buffer.head != -1 || buffer.tail != -1;
+
+                                // Combo 1 plays cue 7 with an active buffer and 3 otherwise. Combo
+                                // 2 plays 8 or 4, combos 3 and 4 play 5 and 6, and anything above
+                                // 4 plays 17.
+                                int hitstunCueId = 17;
+                                switch (comboCount) {
+                                    case 1:
+                                        hitstunCueId = bufferActive ? 7 : 3;
+                                        break;
+                                    case 2:
+                                        hitstunCueId = bufferActive ? 8 : 4;
+                                        break;
+                                    case 3:
+                                        hitstunCueId = 5;
+                                        break;
+                                    case 4:
+                                        hitstunCueId = 6;
+                                        break;
+                                    default:
+                                        break;
+                                }
+                                Fighter.playCue((byte) hitstunCueId, cues);
+                            }
+                        }
+                    }
+                }
+
+                if (activeMove.events[10]) {
+                    goalReached = true;
+                    Fighter.setMarker(7, this);
+                    Fighter.refreshLane((byte) 0, this);
+                    Fighter.refreshLane((byte) 1, this);
+                }
+
+                if (activeMove.events[4]) {
+                    Fighter.setAnimation(attacker.storedAnimation, false, storedSprite);
+                    Channel bodyBoxAnchor = hurtRecords[1];
+                    boolean validId = storedSprite.animation != null;
+                    Fighter.setVisible(validId, (Entity) bodyBoxAnchor);
+                    Fighter.playCue((byte) 2, ((Session) Fighter.engine.session).cues);
+                }
+
+                if (activeMove.events[11]) {
+                    Fighter.playCue((byte) 12, ((Session) Fighter.engine.session).cues);
+                    rearmed = true;
+                    Fighter.refreshStatus(this);
+                }
+
+                for (int i = 0; i < Fighter.playerCount(gameContext); i++) {
+                    Move teammateMove = gameContext.moves[(byte) i];
+                    Fighter teammate = teammateMove.fighter;
+
+                    if (teammateMove.events[2]) {
+                        Fighter.setAnimation(teammate.pendingAnimation, true, headSprite);
+                    }
+
+                    if (teammateMove.events[1]) {
+                        if (gameContext.mode == 4) {
+                            Fighter.setLaneActive((byte) i, false, this);
+                        } else if (i == 0) {
+                            Fighter.refreshSlot((byte) i, this);
+                        }
+                    }
+
+                    if (gameContext.mode == 4 && teammateMove.events[3]) {
+                        Fighter.setAnimation(null, false, headSprite);
+                    }
+
+                    // End of round: either start the next round or show the result
+                    if (teammateMove.events[16]) {
+                        // Breaking out of this block skips the result screen but still runs the
+                        // hiding below.
+                        roundEnd: {
+                            if (gameContext.mode == 5) {
+                                Fighter roundContext = gameContext;
+                                // If more rounds remain, phase 4 resets the round after 1000.
+                                if (roundContext.turn < roundContext.lastIndex) {
+                                    stunTimer = 1000;
+                                    if (teammateMove.fighter.mode != 5) {
+                                        Fighter.playCue((byte) 10, ((Session) Fighter.engine.session).cues);
+                                        Fighter.holdFor(750);
+                                    }
+                                    phase = 4;
+                                    break roundEnd;
+                                }
+                            }
+                            int branchVar;
+                            if (gameContext.mode == 3) {
+                                // In mode 3 the result follows player 1's fighter when player 0's
+                                // turn is 2.
+                                branchVar = gameContext.moves[0].fighter.turn == 2 ? 1 : 0;
+                            } else {
+                                branchVar = 0;
+                            }
+                            int external = gameContext.moves[branchVar].fighter.mode;
+
+                            // Phase 6 exits once the 3000 set below runs out.
+                            phase = 6;
+
+                            Effect moveEffectSprite = moveEffect;
+                            Fighter.setProjectile(new Projectile(projectileSprites[0]), moveEffectSprite);
+
+                            if (external == 1 || external == 2 || external == 3) {
+                                Fighter.showPrompt((byte) 1, this);
+
+                                Fighter.playCue((byte) (branchVar != 0 ? 11 : 10), ((Session) Fighter.engine.session).cues);
+                                Fighter.playCue((byte) (branchVar != 0 ? 11 : 10), ((Session) Fighter.engine.session).cues);
+
+                                if (branchVar == 0) {
+                                    Fighter.holdFor(750);
+                                }
+                            }
+
+                            stunTimer = 3000;
+                            Fighter.setVisible(true, moveEffect);
+                            Fighter.closePrompt((byte) 6, this);
+                        }
+
+                        Fighter.setVisible(false, (Entity) upperBody);
+                        Fighter.setVisible(false, (Entity) headSprite);
+
+                        if (gameContext.mode == 4) {
+                            for (int animIndex = 0; animIndex < 2; animIndex++) {
+                                for (int slotIndex = 0; slotIndex < 4; slotIndex++) {
+                                    Fighter.setVisible(false, stanceSprites[animIndex][slotIndex]);
+                                }
+                                for (int matIndex = 0; matIndex < 5; matIndex++) {
+                                    Fighter.setVisible(false, frameSprites[animIndex][matIndex]);
+                                }
+                                // Only frame slot 4 of each player stays visible.
+                                Fighter.setVisible(true, frameSprites[animIndex][4]);
+                            }
+                        }
+                    }
+
+                    if (teammateMove.events[5]) {
+                        Fighter.setOverlayActive(true, this);
+                        if (stance != 0) {
+                            Fighter.closePrompt(stance, this);
+                        }
+                        Fighter.showPrompt((byte) (i == 0 ? 2 : 3), this);
+
+                        if (i == 1 && stanceRecord.shown) {
+                            Fighter.playCue((byte) 14, ((Session) Fighter.engine.session).cues);
+                        }
+                    }
+
+                    if (teammateMove.events[6]) {
+                        Fighter.setOverlayActive(false, this);
+                    }
+
+                    if (teammateMove.events[7]) {
+                        Fighter.setOverlayActive(true, this);
+                        if (stance != 0) {
+                            Fighter.closePrompt(stance, this);
+                        }
+                        Fighter.showPrompt((byte) (i == 0 ? 4 : 5), this);
+                    }
+
+                    if (teammateMove.events[8]) {
+                        Fighter.setOverlayActive(false, this);
+                    }
+
+                    if (teammateMove.events[9]) {
+                        Fighter.refreshLaneInfo((byte) i, this);
+                    }
+
+                    if (teammateMove.events[14]) {
+                        Fighter.refreshScore(this);
+                        if (gameContext.mode != 4) {
+                            Fighter.refreshLane((byte) i, this);
+                        }
+                    }
+
+                    // Clear step event flags of this player
+                    for (int k = 0; k < 18; k++) {
+                        // Flags are cleared only on ticks that step, and only for players below
+                        // playerCount.
+                        teammateMove.events[k] = false;
+                    }
+                }
+
+                // Repeat a held block while the combo window has run out
+                if (comboWindow > 0) {
+                    comboWindow -= cmd;
+                } else {
+                    // Example with cmd 10: after a press, the 300 runs out in 30 ticks. The next
+                    // tick repeats the block and adds 30, which runs out in 3 ticks, so the block
+                    // repeats every 4 ticks. With no direction held, blockCommand is 0 and nothing
+                    // starts.
+                    int cachedCmd = blockCommand;
+                    comboWindow += 30;
+
+                    Move currentMoveSlot = gameContext.moves[0];
+                    if (currentMoveSlot.lockState == 0) {
+                        if (currentMoveSlot.fighter.status == 2 || currentMoveSlot.fighter.status == 3) {
+                            switch (currentMoveSlot.mirrored ? Fighter.mirrorKey(cachedCmd) : cachedCmd) {
+                                case 3:
+                                case 11:
+                                    Fighter.startMove(0, currentMoveSlot.fighter);
+                                    Fighter.beginStep(currentMoveSlot);
+                                    break;
+                                case 4:
+                                case 13:
+                                    Fighter.startMove(1, currentMoveSlot.fighter);
+                                    Fighter.beginStep(currentMoveSlot);
+                                    break;
+                                default:
+                                    break;
+                            }
+                        }
+                    }
+                }
+
+                int status = gameContext.moves[0].fighter.status;
+                if (status == 2 || status == 3) {
+                    if (upperBody.animation != null) {
+                        Sprite shield = shieldSprites[0];
+                        // The preview stays hidden while the shield is busy or blocked.
+                        boolean isBlocked = shield.busy || shield.blocked;
+                        if (!isBlocked) {
+                            Fighter.setVisible(true, (Entity) upperBody);
+                        }
+                    }
+                    Fighter.updateSprite(upperBody);
+                    Fighter.updateSprite(counterSprite);
+                }
+
+                if (gameContext.mode == 4 && gameContext.moves[1].fighter.status == 4) {
+                    Fighter.updateSprite(headSprite);
+                }
+
+                if (Fighter.isTimed(gameContext) && gameContext.moves[0].fighter.score - lastHitTime > 1000) {
+                    // Advances by at most 1000 per tick. Example: a score of 2500 with lastHitTime
+                    // at -1000 refreshes on three ticks, leaving lastHitTime at 2000.
+                    lastHitTime += 1000;
+                    Fighter.refreshTimer(this);
+                }
+
+                if (launched) {
+                    damageRecover -= cmd;
+                    if (damageRecover <= 0) {
+                        // Adding instead of resetting keeps the overshoot. Example: 250 with cmd
+                        // 40 reaches -30 after 7 ticks and restarts at 220.
+                        damageRecover += 250;
+                        launched = false;
+                        Fighter.updateHud(this);
+                    }
+                }
+            }
+        }
+        super.updateFrame(pending, cmd);
+    }
+
+}
