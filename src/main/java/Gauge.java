@@ -1,0 +1,6 @@
+/**
+ * A fighter's life.
+ */
+public class Gauge {
+    public int value;
+}

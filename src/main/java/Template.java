@@ -1,0 +1,6 @@
+/**
+ * A sprite template, cached by id in the session.
+ */
+public class Template {
+    public int id;
+}
