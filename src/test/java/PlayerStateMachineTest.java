@@ -92,7 +92,7 @@ public class PlayerStateMachineTest {
 
     @Test
     public void setUpBindsTheLayoutAndTearDownGivesItBack() {
-        for (int mode = 0; mode < 6; mode += 4) {
+        for (int mode : new int[] {0, 4}) {
             game = new Fighter(mode);
             Fighter.engine = new Engine();
             Session session = new Session(game);
