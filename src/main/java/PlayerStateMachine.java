@@ -83,8 +83,7 @@ public final class PlayerStateMachine extends StateMachine {
             playerFlags[i] = false;
         }
         // Mode 5 keeps its intro state across construction; every other mode starts it at 0.
-        boolean keepIntro = gameContext.mode == 5;
-        if (!keepIntro) {
+        if (gameContext.mode != 5) {
             gameContext.introState = 0;
         }
         for (int i = 0; i < 2; ++i) {
@@ -221,8 +220,7 @@ public final class PlayerStateMachine extends StateMachine {
                 case 7:
                     // Key 7 counts as consumed even when no swap happens.
                     if (slot.side != 3) {
-                        boolean hasTeammate = slot.game.mode == 4;
-                        if (!hasTeammate) {
+                        if (slot.game.mode != 4) {
                             Fighter atk = slot.fighter;
                             // Swap the current and the stored animation
                             if (atk.swapReady) {
@@ -238,11 +236,10 @@ public final class PlayerStateMachine extends StateMachine {
                                 }
                                 // Whichever animation ends up stored is reset to type 4, frame 19,
                                 // non-looping, starting at frame 0.
-                                Animation ua = atk.storedAnimation;
-                                ua.type = 4;
-                                ua.frameId = 19;
-                                ua.looping = false;
-                                ua.finished = false;
+                                atk.storedAnimation.type = 4;
+                                atk.storedAnimation.frameId = 19;
+                                atk.storedAnimation.looping = false;
+                                atk.storedAnimation.finished = false;
                                 atk.storedAnimation.frameIndex = 0;
                                 Fighter.spawnEffect(5, atk.score, atk.effectTarget);
                                 Fighter.spawnEffect(2, atk.score, atk.effectTarget);
@@ -288,18 +285,17 @@ public final class PlayerStateMachine extends StateMachine {
     public final void setUp() {
         // The session is prepared before the base setUp runs. The lookups below use layout after
         // both steps.
-        Session session = (Session) Fighter.engine.session;
+        Session session = Fighter.engine.session;
         Fighter.prepareSession((byte) 4, session);
         super.setUp();
 
-        Session current = Fighter.engine.session;
         // Entries still 0 get their own index. tearDown undoes exactly those and leaves entries
         // with other values alone.
-        Fighter.clearSlots(current.layers, 0, 29);
-        current.slotCount = 0;
+        Fighter.clearSlots(session.layers, 0, 29);
+        session.slotCount = 0;
         for (short s = 0; s < 29; s++) {
-            if (current.slotMap[s] == 0) {
-                current.slotMap[s] = s;
+            if (session.slotMap[s] == 0) {
+                session.slotMap[s] = s;
             }
         }
         Fighter.clearInput(this);
@@ -314,7 +310,7 @@ public final class PlayerStateMachine extends StateMachine {
         Channel sideChannel = (Channel) Fighter.findElement(6, layout);
         hitStunRecord = (Channel) Fighter.findElement(76, layout);
         if (gameContext.mode != 3) {
-            Fighter.setVisible(false, (Entity) (Channel) Fighter.findElement(5, layout));
+            Fighter.setVisible(false, (Entity) Fighter.findElement(5, layout));
         }
         attackSprite = (Effect) Fighter.findElement(37, layout);
         moveEffect = (Effect) Fighter.findElement(72, layout);
@@ -330,26 +326,24 @@ public final class PlayerStateMachine extends StateMachine {
         int activityState = 0;
         if (gameContext.mode == 4) {
             kickEffect = Fighter.createPanel(0, 49, this);
-            Effect kick = kickEffect;
-            if (kick.align != 2) {
-                kick.align = 2;
-                Fighter.refresh((Entity) kick);
+            if (kickEffect.align != 2) {
+                kickEffect.align = 2;
+                Fighter.refresh(kickEffect);
             }
             Effect leftPanel = (Effect) Fighter.findElement(41, layout);
             if (leftPanel.align != 2) {
                 leftPanel.align = 2;
-                Fighter.refresh((Entity) leftPanel);
+                Fighter.refresh(leftPanel);
             }
             standEffect = Fighter.createPanel(1, 49, this);
-            Effect stand = standEffect;
-            if (stand.align != 0) {
-                stand.align = 0;
-                Fighter.refresh((Entity) stand);
+            if (standEffect.align != 0) {
+                standEffect.align = 0;
+                Fighter.refresh(standEffect);
             }
             Effect rightPanel = (Effect) Fighter.findElement(43, layout);
             if (rightPanel.align != 0) {
                 rightPanel.align = 0;
-                Fighter.refresh((Entity) rightPanel);
+                Fighter.refresh(rightPanel);
             }
             // Mode 4 always shows both panels, elements 38 and 39.
             activityState = 2;
@@ -359,9 +353,8 @@ public final class PlayerStateMachine extends StateMachine {
             dustEffect = (Effect) Fighter.findElement(55, layout);
             for (int i = 0; i < Fighter.playerCount(gameContext); ++i) {
                 for (int j = 0; j < 5; ++j) {
-                    // i * 10 / 2 equals i * 5, so player 0 uses elements 58 to 62 and player 1
-                    // uses 63 to 67.
-                    frameSprites[i][j] = (Entity) Fighter.findElement(58 + i * 10 / 2 + j, layout);
+                    // Player 0 uses elements 58 to 62 and player 1 uses 63 to 67.
+                    frameSprites[i][j] = (Entity) Fighter.findElement(58 + i * 5 + j, layout);
                 }
             }
             for (int i = 0; i < 5; ++i) {
@@ -399,11 +392,11 @@ public final class PlayerStateMachine extends StateMachine {
         }
         for (int i = 0; i < activityState; ++i) {
             Channel panelChannel = (Channel) Fighter.findElement(38 + i, layout);
-            Fighter.setVisible(true, (Entity) panelChannel);
+            Fighter.setVisible(true, panelChannel);
             // Only modes 3 and 4 reposition panels. All move to y 291; the first is shifted 179
             // right and shows child 1 instead of child 0.
             if (gameContext.mode != 4 && gameContext.mode != 3) continue;
-            Fighter.moveTo((short) (panelChannel.posX + (i == 0 ? 179 : 0)), (short) 291, panelChannel);
+            Fighter.moveTo(panelChannel.posX + (i == 0 ? 179 : 0), 291, panelChannel);
             if (i != 0) continue;
             Fighter.setVisible(false, Fighter.childAt(0, panelChannel));
             Fighter.setVisible(true, Fighter.childAt(1, panelChannel));
@@ -412,9 +405,8 @@ public final class PlayerStateMachine extends StateMachine {
         if (Fighter.hasOpponentPanel(gameContext)) {
             Fighter.setVisible(true, statusEffect);
             if (gameContext.mode == 4) {
-                Effect status = statusEffect;
                 // Mode 4 places the status effect and then hides it, along with element 56.
-                Fighter.placeEffect((short) 3, Fighter.positionOf(statusEffect), status);
+                Fighter.placeEffect(3, Fighter.positionOf(statusEffect), statusEffect);
                 Fighter.setVisible(false, (Effect) Fighter.findElement(56, layout));
                 Fighter.setVisible(false, statusEffect);
             }
@@ -427,7 +419,6 @@ public final class PlayerStateMachine extends StateMachine {
         }
         grabSprite = (Entity) Fighter.findElement(34, layout);
         Fighter.setVisible(false, grabSprite);
-        stanceRecord = null;
         stanceRecord = (Channel) Fighter.findElement(33, layout);
         for (int i = 0; i < 2; ++i) {
             Entity entity = (Channel) Fighter.findElement(35 + i, layout);
@@ -435,9 +426,9 @@ public final class PlayerStateMachine extends StateMachine {
             // linkEntity. tearDown reverses the link before dropping the sprite.
             flashSprites[i] = new Sprite(1);
             Fighter.setSize(entity.width, entity.height, flashSprites[i]);
-            Fighter.linkEntity(entity, (Entity) flashSprites[i]);
+            Fighter.linkEntity(entity, flashSprites[i]);
             Fighter.attachTo(flashSprites[i], entity);
-            Fighter.setVisible(false, (Entity) flashSprites[i]);
+            Fighter.setVisible(false, flashSprites[i]);
             stanceHitboxes[i] = Fighter.findHitbox(layout, 28 + i);
             Binding binding = (Binding) Fighter.findElement(31 + i, layout);
             binding.sprite = flashSprites[i];
@@ -465,16 +456,16 @@ public final class PlayerStateMachine extends StateMachine {
         // Built from player 0's input buffer. tearDown uses this slot being non-null to decide
         // whether anything needs releasing.
         shieldSprites[0] = new Sprite(gameContext.moves[0].fighter.inputBuffer, template, true, 2);
-        Fighter.addChild(mainChannel, (Entity) shieldSprites[0]);
+        Fighter.addChild(mainChannel, shieldSprites[0]);
         recoveryHitbox = (Hitbox) Fighter.findElement(24, layout);
         Template template2 = Fighter.loadTemplate((byte) 29, true, session);
         if (gameContext.mode == 3) {
             guardHitbox = (Hitbox) Fighter.findElement(111, layout);
-            Fighter.register((Collider) guardHitbox);
+            Fighter.register(guardHitbox);
         }
         if (gameContext.mode == 4) {
             finisherHitbox = (Hitbox) Fighter.findElement(68, layout);
-            Fighter.register((Collider) finisherHitbox);
+            Fighter.register(finisherHitbox);
             Effect scoreEffect = (Effect) Fighter.findElement(69, layout);
             Fighter.setProjectile(new Projectile(gameContext.startValue), scoreEffect);
         }
@@ -487,23 +478,23 @@ public final class PlayerStateMachine extends StateMachine {
                 } else {
                     Template template3 = Fighter.loadTemplate((byte) 30, true, session);
                     shieldSprites[1] = new Sprite(gameContext.moves[1].fighter.inputBuffer, template3, 2);
-                    Fighter.addChild(sideChannel, (Entity) shieldSprites[1]);
+                    Fighter.addChild(sideChannel, shieldSprites[1]);
                 }
             }
         }
         headSprite = new Sprite(template2, 3, 0);
-        Fighter.addChild(mainChannel, (Entity) headSprite);
+        Fighter.addChild(mainChannel, headSprite);
         // The head sprite is shown only in mode 4, while player 1's fighter has status 4.
         if (gameContext.mode == 4 && gameContext.moves[1].fighter.status == 4) {
             Fighter.setAnimation(gameContext.moves[1].fighter.pendingAnimation, true, headSprite);
             Fighter.updateSprite(headSprite);
         } else {
-            Fighter.setVisible(false, (Entity) headSprite);
+            Fighter.setVisible(false, headSprite);
         }
         upperBody = new Sprite(template2, 3, 0);
-        Fighter.addChild(mainChannel, (Entity) upperBody);
+        Fighter.addChild(mainChannel, upperBody);
         counterSprite = new Sprite(template2, 0, 0);
-        Fighter.addChild(mainChannel, (Entity) counterSprite);
+        Fighter.addChild(mainChannel, counterSprite);
         Animation anim = gameContext.moves[0].fighter.animation;
         // A finished animation counts as none.
         boolean hasAnimation = anim != null && !anim.finished;
@@ -515,21 +506,20 @@ public final class PlayerStateMachine extends StateMachine {
             // The preview appears only when it is enabled, the intro is not in state 2, and the
             // player has a live animation.
             if (gameContext.introState != 2 && hasAnimation) {
-                Sprite upper = upperBody;
-                Fighter.setAnimation(Fighter.previewAnimation(gameContext.moves[0]), true, upper);
+                Fighter.setAnimation(Fighter.previewAnimation(gameContext.moves[0]), true, upperBody);
                 Fighter.updateSprite(upperBody);
             } else {
-                Fighter.setVisible(false, (Entity) upperBody);
+                Fighter.setVisible(false, upperBody);
             }
         } else {
-            Fighter.setVisible(false, (Entity) upperBody);
+            Fighter.setVisible(false, upperBody);
         }
         Channel storedChannel = (Channel) Fighter.findElement(9, layout);
         storedSprite = new Sprite(template2, 0);
-        Fighter.addChild(storedChannel, (Entity) storedSprite);
+        Fighter.addChild(storedChannel, storedSprite);
         anim = gameContext.moves[0].fighter.storedAnimation;
         if (anim == null) {
-            Fighter.setVisible(false, (Entity) storedSprite);
+            Fighter.setVisible(false, storedSprite);
         } else {
             Fighter.setAnimation(anim, false, storedSprite);
         }
@@ -542,23 +532,21 @@ public final class PlayerStateMachine extends StateMachine {
             Channel laneChannel = (Channel) Fighter.findElement(7 + i, layout);
             for (int j = 0; j < 4; ++j) {
                 stanceSprites[i][j] = new Sprite(template2, 0);
-                Fighter.addChild(laneChannel, (Entity) stanceSprites[i][j]);
+                Fighter.addChild(laneChannel, stanceSprites[i][j]);
                 // Offsets for j = 0..3 are 0, 55, 99 and 143: one step of 55, then steps of 44.
-                short step = (short) (j <= 1 ? j * 55 : 55 + (j - 1) * 44);
-                Fighter.placeSprite((short) 0, step, stanceSprites[i][j]);
+                int step = j <= 1 ? j * 55 : 55 + (j - 1) * 44;
+                Fighter.placeSprite(0, step, stanceSprites[i][j]);
             }
             // Skipped when the intro state is 2, which leaves these lane sprites empty.
             if (gameContext.introState != 2) {
                 Fighter.refreshSlot((byte) i, this);
             }
         }
-        Channel renderState = hurtRecords[0];
         boolean hasStance = stanceSprites[0][0].animation != null;
-        Fighter.setVisible(hasStance, (Entity) renderState);
-        renderState = hurtRecords[1];
+        Fighter.setVisible(hasStance, hurtRecords[0]);
         // The stored-animation marker is always shown in mode 4.
         boolean hasStored = storedSprite.animation != null || gameContext.mode == 4;
-        Fighter.setVisible(hasStored, (Entity) renderState);
+        Fighter.setVisible(hasStored, hurtRecords[1]);
 
         inputBuffer = (Channel) Fighter.findElement(7, layout);
         landingEffect = (Effect) Fighter.findElement(78, layout);
@@ -571,7 +559,7 @@ public final class PlayerStateMachine extends StateMachine {
         if (gameContext.mode == 4) {
             // A score of 0 gives a throw count of 0 without calling pickCount.
             throwCount = gameContext.moves[0].fighter.score == 0 ? 0 : Fighter.pickCount(gameContext);
-            airborne = (byte) gameContext.turn == 0;
+            airborne = gameContext.turn == 0;
             Fighter.setLaneActive((byte) gameContext.turn, true, this);
         }
         if (gameContext.mode == 5) {
@@ -606,33 +594,33 @@ public final class PlayerStateMachine extends StateMachine {
             Fighter.releaseHitbox(recoveryHitbox, Fighter.engine.session.hitboxPool);
             for (int i = 0; i < 2; ++i) {
                 // Puts the original child back in place of the flash sprite.
-                Fighter.linkEntity((Entity) flashSprites[i], Fighter.childOf(0, flashSprites[i]));
+                Fighter.linkEntity(flashSprites[i], Fighter.childOf(0, flashSprites[i]));
                 flashSprites[i] = null;
                 Fighter.releaseHitbox(stanceHitboxes[i], Fighter.engine.session.hitboxPool);
             }
             Fighter.releaseHitbox(shadowHitbox, Fighter.engine.session.hitboxPool);
-            Fighter.addChild((Channel) null, (Entity) shieldSprites[0]);
+            Fighter.addChild(null, shieldSprites[0]);
             Fighter.destroySprite(shieldSprites[0]);
             shieldSprites[0] = null;
             // In mode 4, slot 1 is the same object as slot 0, which was already destroyed above.
             if (gameContext.mode == 3) {
-                Fighter.addChild((Channel) null, (Entity) shieldSprites[1]);
+                Fighter.addChild(null, shieldSprites[1]);
                 Fighter.destroySprite(shieldSprites[1]);
                 shieldSprites[1] = null;
             }
             shieldSprites[1] = null;
-            Fighter.addChild((Channel) null, (Entity) counterSprite);
+            Fighter.addChild(null, counterSprite);
             counterSprite = null;
-            Fighter.addChild((Channel) null, (Entity) storedSprite);
+            Fighter.addChild(null, storedSprite);
             storedSprite = null;
-            Fighter.addChild((Channel) null, (Entity) upperBody);
+            Fighter.addChild(null, upperBody);
             upperBody = null;
-            Fighter.addChild((Channel) null, (Entity) headSprite);
+            Fighter.addChild(null, headSprite);
             headSprite = null;
             int laneCount = Fighter.laneCount(this);
             for (int i = 0; i < laneCount; ++i) {
                 for (int j = 0; j < 4; ++j) {
-                    Fighter.addChild((Channel) null, (Entity) stanceSprites[i][j]);
+                    Fighter.addChild(null, stanceSprites[i][j]);
                     stanceSprites[i][j] = null;
                 }
             }
@@ -669,7 +657,7 @@ public final class PlayerStateMachine extends StateMachine {
         Fighter.playBanner(0, null, 0, this);
         // In mode 3, goalReached is recomputed from the score every frame, overriding the flag set
         // by events[10]. Other modes set it only from that event.
-        if (((Session) Fighter.engine.session).game.mode == 3) {
+        if (Fighter.engine.session.game.mode == 3) {
             goalReached = gameContext.moves[0].fighter.score >= gameContext.targetScore;
             if (goalReached) {
                 Fighter.refreshTimer(this);
@@ -689,10 +677,9 @@ public final class PlayerStateMachine extends StateMachine {
                 // Command 2 dismisses the round intro after a reset (phase 7) and resumes play.
                 if (phase == 7 && moveEffect.shown) {
                     Fighter.setVisible(false, moveEffect);
-                    Fighter.setVisible(true, (Entity) stanceSprites[0][0].container);
-                    Sprite shield = shieldSprites[0];
-                    shield.busy = false;
-                    shield.blocked = false;
+                    Fighter.setVisible(true, stanceSprites[0][0].container);
+                    shieldSprites[0].busy = false;
+                    shieldSprites[0].blocked = false;
                     gameContext.introState = 0;
                     Fighter.refreshSlot((byte) 0, this);
                     phase = 3;
@@ -720,7 +707,7 @@ public final class PlayerStateMachine extends StateMachine {
     @Override
     public final void onIdle() {
         // Losing focus (state 0) is treated as command 24, and the base idle handling is skipped.
-        if (((Session) Fighter.engine.session).focusState == 0) {
+        if (Fighter.engine.session.focusState == 0) {
             handleCommand(24);
             return;
         }
@@ -746,7 +733,7 @@ public final class PlayerStateMachine extends StateMachine {
                 // Prompt 7 closes after 1000 and shows the hint once per hitConfirmed. Prompt 1
                 // below closes after 3000.
                 if (!Fighter.isRunning(hitbox) && hitbox.elapsed >= 1000) {
-                    Fighter.closePrompt((byte) 7, this);
+                    Fighter.closePrompt(7, this);
 
                     if (hitConfirmed) {
                         Fighter.showHint(true, this);
@@ -754,7 +741,7 @@ public final class PlayerStateMachine extends StateMachine {
                     }
                 }
                 if (!Fighter.isRunning(recoveryHitbox) && recoveryHitbox.elapsed >= 3000) {
-                    Fighter.closePrompt((byte) 1, this);
+                    Fighter.closePrompt(1, this);
                 }
             }
             // Counts down by the elapsed time cmd only while non-negative. The phase logic runs
@@ -790,8 +777,8 @@ public final class PlayerStateMachine extends StateMachine {
                         break;
                     case 4: {
                         Fighter.setAnimation(null, false, storedSprite);
-                        Fighter.setVisible(false, (Entity) stanceSprites[0][0].container);
-                        Fighter.setVisible(false, (Entity) hurtRecords[0]);
+                        Fighter.setVisible(false, stanceSprites[0][0].container);
+                        Fighter.setVisible(false, hurtRecords[0]);
                         Fighter.playBanner(0, (Projectile) Fighter.findElement(74, layout), 2, this);
                         Projectile castProj = new Projectile();
                         Projectile explodeProj = new Projectile(Fighter.loadFrames((byte) 13));
@@ -909,11 +896,10 @@ public final class PlayerStateMachine extends StateMachine {
             // Stepping runs only in play. The lanes below update on every tick and receive the
             // action flag.
             if (action) {
-                Fighter context = gameContext;
-                if (context.syncMode != 0) {
-                    Fighter.stepSynced(cmd, context);
+                if (gameContext.syncMode != 0) {
+                    Fighter.stepSynced(cmd, gameContext);
                 } else {
-                    Fighter.stepLocal(cmd, context);
+                    Fighter.stepLocal(cmd, gameContext);
                 }
             }
 
@@ -945,9 +931,8 @@ public final class PlayerStateMachine extends StateMachine {
                     Fighter.setAnimation(attacker.animation, false, counterSprite);
                     Fighter.updateSprite(counterSprite);
                     if (gameContext.previewEnabled) {
-                        Sprite upper = upperBody;
-                        Fighter.setAnimation(Fighter.previewAnimation(activeMove), true, upper);
-                        Fighter.setVisible(false, (Entity) upperBody);
+                        Fighter.setAnimation(Fighter.previewAnimation(activeMove), true, upperBody);
+                        Fighter.setVisible(false, upperBody);
                     }
                     if (gameContext.mode == 5) {
                         Fighter.refreshMode(this);
@@ -967,9 +952,9 @@ public final class PlayerStateMachine extends StateMachine {
                     Fighter.setAnimation(null, false, counterSprite);
                     Fighter.setAnimation(null, false, upperBody);
                     if (!attacker.defeated) {
-                        Fighter.playCue((byte) 0, ((Session) Fighter.engine.session).cues);
+                        Fighter.playCue((byte) 0, Fighter.engine.session.cues);
                     } else {
-                        Fighter.playCue((byte) 1, ((Session) Fighter.engine.session).cues);
+                        Fighter.playCue((byte) 1, Fighter.engine.session.cues);
                     }
                 }
 
@@ -982,9 +967,9 @@ public final class PlayerStateMachine extends StateMachine {
                         int comboCount = attacker.comboCount;
                         if (comboCount > 0) {
                             if (gameContext.mode == 3 && comboCount > 1) {
-                                Fighter.playCue((byte) 13, ((Session) Fighter.engine.session).cues);
+                                Fighter.playCue((byte) 13, Fighter.engine.session.cues);
                             } else {
-                                CueQueue cues = ((Session) Fighter.engine.session).cues;
+                                CueQueue cues = Fighter.engine.session.cues;
                                 Buffer buffer = attacker.inputBuffer;
                                 // The buffer counts as active unless both head and tail are -1.
                                 boolean bufferActive = buffer.head != -1 || buffer.tail != -1;
@@ -1024,20 +1009,18 @@ public final class PlayerStateMachine extends StateMachine {
 
                 if (activeMove.events[4]) {
                     Fighter.setAnimation(attacker.storedAnimation, false, storedSprite);
-                    Channel bodyBoxAnchor = hurtRecords[1];
-                    boolean validId = storedSprite.animation != null;
-                    Fighter.setVisible(validId, (Entity) bodyBoxAnchor);
-                    Fighter.playCue((byte) 2, ((Session) Fighter.engine.session).cues);
+                    Fighter.setVisible(storedSprite.animation != null, hurtRecords[1]);
+                    Fighter.playCue((byte) 2, Fighter.engine.session.cues);
                 }
 
                 if (activeMove.events[11]) {
-                    Fighter.playCue((byte) 12, ((Session) Fighter.engine.session).cues);
+                    Fighter.playCue((byte) 12, Fighter.engine.session.cues);
                     rearmed = true;
                     Fighter.refreshStatus(this);
                 }
 
                 for (int i = 0; i < Fighter.playerCount(gameContext); i++) {
-                    Move teammateMove = gameContext.moves[(byte) i];
+                    Move teammateMove = gameContext.moves[i];
                     Fighter teammate = teammateMove.fighter;
 
                     if (teammateMove.events[2]) {
@@ -1062,12 +1045,11 @@ public final class PlayerStateMachine extends StateMachine {
                         // hiding below.
                         roundEnd: {
                             if (gameContext.mode == 5) {
-                                Fighter roundContext = gameContext;
                                 // If more rounds remain, phase 4 resets the round after 1000.
-                                if (roundContext.turn < roundContext.lastIndex) {
+                                if (gameContext.turn < gameContext.lastIndex) {
                                     stunTimer = 1000;
                                     if (teammateMove.fighter.mode != 5) {
-                                        Fighter.playCue((byte) 10, ((Session) Fighter.engine.session).cues);
+                                        Fighter.playCue((byte) 10, Fighter.engine.session.cues);
                                         Fighter.holdFor(750);
                                     }
                                     phase = 4;
@@ -1087,14 +1069,13 @@ public final class PlayerStateMachine extends StateMachine {
                             // Phase 6 exits once the 3000 set below runs out.
                             phase = 6;
 
-                            Effect moveEffectSprite = moveEffect;
-                            Fighter.setProjectile(new Projectile(projectileSprites[0]), moveEffectSprite);
+                            Fighter.setProjectile(new Projectile(projectileSprites[0]), moveEffect);
 
                             if (external == 1 || external == 2 || external == 3) {
-                                Fighter.showPrompt((byte) 1, this);
+                                Fighter.showPrompt(1, this);
 
-                                Fighter.playCue((byte) (branchVar != 0 ? 11 : 10), ((Session) Fighter.engine.session).cues);
-                                Fighter.playCue((byte) (branchVar != 0 ? 11 : 10), ((Session) Fighter.engine.session).cues);
+                                Fighter.playCue((byte) (branchVar != 0 ? 11 : 10), Fighter.engine.session.cues);
+                                Fighter.playCue((byte) (branchVar != 0 ? 11 : 10), Fighter.engine.session.cues);
 
                                 if (branchVar == 0) {
                                     Fighter.holdFor(750);
@@ -1103,11 +1084,11 @@ public final class PlayerStateMachine extends StateMachine {
 
                             stunTimer = 3000;
                             Fighter.setVisible(true, moveEffect);
-                            Fighter.closePrompt((byte) 6, this);
+                            Fighter.closePrompt(6, this);
                         }
 
-                        Fighter.setVisible(false, (Entity) upperBody);
-                        Fighter.setVisible(false, (Entity) headSprite);
+                        Fighter.setVisible(false, upperBody);
+                        Fighter.setVisible(false, headSprite);
 
                         if (gameContext.mode == 4) {
                             for (int animIndex = 0; animIndex < 2; animIndex++) {
@@ -1128,10 +1109,10 @@ public final class PlayerStateMachine extends StateMachine {
                         if (stance != 0) {
                             Fighter.closePrompt(stance, this);
                         }
-                        Fighter.showPrompt((byte) (i == 0 ? 2 : 3), this);
+                        Fighter.showPrompt(i == 0 ? 2 : 3, this);
 
                         if (i == 1 && stanceRecord.shown) {
-                            Fighter.playCue((byte) 14, ((Session) Fighter.engine.session).cues);
+                            Fighter.playCue((byte) 14, Fighter.engine.session.cues);
                         }
                     }
 
@@ -1144,7 +1125,7 @@ public final class PlayerStateMachine extends StateMachine {
                         if (stance != 0) {
                             Fighter.closePrompt(stance, this);
                         }
-                        Fighter.showPrompt((byte) (i == 0 ? 4 : 5), this);
+                        Fighter.showPrompt(i == 0 ? 4 : 5, this);
                     }
 
                     if (teammateMove.events[8]) {
@@ -1178,13 +1159,12 @@ public final class PlayerStateMachine extends StateMachine {
                     // tick repeats the block and adds 30, which runs out in 3 ticks, so the block
                     // repeats every 4 ticks. With no direction held, blockCommand is 0 and nothing
                     // starts.
-                    int cachedCmd = blockCommand;
                     comboWindow += 30;
 
                     Move currentMoveSlot = gameContext.moves[0];
                     if (currentMoveSlot.lockState == 0) {
                         if (currentMoveSlot.fighter.status == 2 || currentMoveSlot.fighter.status == 3) {
-                            switch (currentMoveSlot.mirrored ? Fighter.mirrorKey(cachedCmd) : cachedCmd) {
+                            switch (currentMoveSlot.mirrored ? Fighter.mirrorKey(blockCommand) : blockCommand) {
                                 case 3:
                                 case 11:
                                     Fighter.startMove(0, currentMoveSlot.fighter);
@@ -1205,11 +1185,10 @@ public final class PlayerStateMachine extends StateMachine {
                 int status = gameContext.moves[0].fighter.status;
                 if (status == 2 || status == 3) {
                     if (upperBody.animation != null) {
-                        Sprite shield = shieldSprites[0];
                         // The preview stays hidden while the shield is busy or blocked.
-                        boolean isBlocked = shield.busy || shield.blocked;
+                        boolean isBlocked = shieldSprites[0].busy || shieldSprites[0].blocked;
                         if (!isBlocked) {
-                            Fighter.setVisible(true, (Entity) upperBody);
+                            Fighter.setVisible(true, upperBody);
                         }
                     }
                     Fighter.updateSprite(upperBody);
