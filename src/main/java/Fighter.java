@@ -652,33 +652,33 @@ public class Fighter {
     }
 
     public static void refreshScore(PlayerStateMachine m) {
-        setText(player(0, m).points, m.attackSprite);
+        setText(player(0, m).points, m.pointsEffect);
     }
 
     public static void refreshTimer(PlayerStateMachine m) {
-        setText(player(0, m).score / 1000, m.stunEffect);
+        setText(player(0, m).score / 1000, m.timerEffect);
     }
 
     public static void refreshStatus(PlayerStateMachine m) {
-        setText(player(0, m).level, m.crouchEffect);
+        setText(player(0, m).level, m.levelEffect);
     }
 
     public static void updateHud(PlayerStateMachine m) {
-        setText(player(0, m).chain, m.kickEffect);
-        setText(player(0, m).energy, m.modeEffect);
+        setText(player(0, m).chain, m.chainEffect);
+        setText(player(0, m).energy, m.energyEffect);
     }
 
     public static void refreshMode(PlayerStateMachine m) {
-        setText(m.gameContext.turn + 1, m.dashEffect);
+        setText(m.gameContext.turn + 1, m.roundEffect);
     }
 
     public static void refreshLane(byte i, PlayerStateMachine m) {
-        setText(player(i, m).gauges[0].value, i == 0 ? m.landingEffect : m.statusEffect);
+        setText(player(i, m).gauges[0].value, i == 0 ? m.gaugeEffect : m.statusEffect);
     }
 
     /** The combo marker of player i is shown while a combo runs. */
     public static void refreshLaneInfo(byte i, PlayerStateMachine m) {
-        Channel c = i == 0 ? m.hitStunRecord : m.knockEffect;
+        Channel c = i == 0 ? m.comboMarker : m.opponentComboMarker;
         if (c != null) {
             setVisible(player(i, m).comboCount > 1, c);
         }
@@ -687,16 +687,16 @@ public class Fighter {
     /** Lane i's sprites show player i's last finished moves. */
     public static void refreshSlot(byte i, PlayerStateMachine m) {
         for (int j = 0; j < 4; j++) {
-            if (m.stanceSprites[i][j] != null) {
-                m.stanceSprites[i][j].animation = player(i, m).trails[j];
+            if (m.trailSprites[i][j] != null) {
+                m.trailSprites[i][j].animation = player(i, m).trails[j];
             }
         }
     }
 
     public static void updateLane(byte i, int elapsed, boolean action, PlayerStateMachine m) {
         for (int j = 0; j < 4 && action; j++) {
-            if (m.stanceSprites[i][j] != null) {
-                updateSprite(m.stanceSprites[i][j]);
+            if (m.trailSprites[i][j] != null) {
+                updateSprite(m.trailSprites[i][j]);
             }
         }
     }
@@ -710,53 +710,53 @@ public class Fighter {
     }
 
     public static void setOverlayActive(boolean b, PlayerStateMachine m) {
-        setVisible(b, m.stanceRecord);
+        setVisible(b, m.overlayChannel);
     }
 
     /** Prompt 1 result, 2 and 4 player 0, 3 and 5 player 1, 6 throw, 7 hit marker. */
     private static Hitbox promptHitbox(int n, PlayerStateMachine m) {
         switch (n) {
             case 1:
-                return m.recoveryHitbox;
+                return m.resultHitbox;
             case 2:
             case 4:
-                return m.stanceHitboxes[0];
+                return m.promptHitboxes[0];
             case 3:
             case 5:
-                return m.stanceHitboxes[1];
+                return m.promptHitboxes[1];
             case 6:
                 return m.throwHitbox;
             default:
-                return m.hitbox;
+                return m.hintHitbox;
         }
     }
 
-    public static void showPrompt(int n, PlayerStateMachine m) {
+    public static void showPrompt(byte n, PlayerStateMachine m) {
         Hitbox h = promptHitbox(n, m);
         h.elapsed = 0;
         h.running = true;
         register(h);
         if (n >= 2 && n <= 5) {
-            m.stance = (byte) n;
+            m.prompt = n;
         }
     }
 
-    public static void closePrompt(int n, PlayerStateMachine m) {
+    public static void closePrompt(byte n, PlayerStateMachine m) {
         promptHitbox(n, m).running = false;
-        if (m.stance == n) {
-            m.stance = 0;
+        if (m.prompt == n) {
+            m.prompt = 0;
         }
     }
 
     public static void setMarker(int i, PlayerStateMachine m) {
-        moveTo(m.grabSprite.posX, 44 * i, m.grabSprite);
-        setVisible(false, m.grabSprite);
+        moveTo(m.hintMarker.posX, 44 * i, m.hintMarker);
+        setVisible(false, m.hintMarker);
         m.hitConfirmed = true;
-        showPrompt(7, m);
+        showPrompt((byte) 7, m);
     }
 
     public static void showHint(boolean b, PlayerStateMachine m) {
-        setVisible(b, m.grabSprite);
+        setVisible(b, m.hintMarker);
     }
 
     /**
@@ -781,8 +781,8 @@ public class Fighter {
     }
 
     public static void clearInput(PlayerStateMachine m) {
-        m.blockCommand = 0;
-        m.blockHeld[0] = false;
-        m.blockHeld[1] = false;
+        m.heldDirection = 0;
+        m.directionHeld[0] = false;
+        m.directionHeld[1] = false;
     }
 }

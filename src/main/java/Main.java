@@ -61,7 +61,7 @@ public final class Main {
         Fighter p1 = screen.gameContext.moves[1].fighter;
         StringBuffer out = new StringBuffer("phase " + screen.phase + " life " + p0.gauges[0].value + "/"
                 + p1.gauges[0].value + " points " + p0.points + " combo " + p0.comboCount + " level "
-                + p0.level + " time " + p0.score / 1000 + " prompt " + screen.stance + " cues");
+                + p0.level + " time " + p0.score / 1000 + " prompt " + screen.prompt + " cues");
         CueQueue cues = Fighter.engine.session.cues;
         for (int i = 0; i < cues.count; i++) {
             out.append(' ').append(cues.ids[i]);

@@ -5,89 +5,90 @@
  * value just waits.
  */
 public final class PlayerStateMachine extends StateMachine {
-    public Hitbox hitbox;
+    public Hitbox hintHitbox;
     public int lives;
-    public Sprite headSprite;
+    public Sprite pendingSprite;
     public Effect statusEffect;
-    public Sprite[] shieldSprites = new Sprite[2];
+    public Sprite[] bufferSprites = new Sprite[2];
     public Sprite[] flashSprites;
     public Fighter gameContext;
     public Entity[][] frameSprites;
-    public Effect stunEffect;
-    public int stunTimer;
-    public Channel inputBuffer;
-    public int comboWindow;
+    public Effect timerEffect;
+    public int phaseTimer;
+    public Channel firstLaneChannel;
+    public int repeatDelay;
     public byte pendingAction;
-    public Sprite upperBody;
+    public Sprite previewSprite;
     public Hitbox guardHitbox;
     public Hitbox throwHitbox;
     public Sprite storedSprite;
-    public boolean airborne;
-    public Entity grabSprite;
+    public boolean firstPlayerTurn;
+    public Entity hintMarker;
     public boolean goalReached;
-    public Effect dashEffect;
-    public int lastHitTime;
+    public Effect roundEffect;
+    public int lastTimerRefresh;
     public boolean hitConfirmed;
-    public int damageRecover;
-    public boolean[] blockHeld;
-    public Effect attackSprite;
+    public int hudDelay;
+    public boolean[] directionHeld;
+    public Effect pointsEffect;
     public boolean[] playerFlags;
-    public Effect crouchEffect;
+    public Effect levelEffect;
     public boolean launched;
-    public Channel hitStunRecord;
-    public int throwCount;
-    public Projectile[] projectileSprites;
-    public Effect standEffect;
+    public Channel comboMarker;
+    public int strikeCount;
+    public Projectile[] projectiles;
+    public Effect secondChainEffect;
     public Effect wallEffect;
     public Hitbox finisherHitbox;
-    public Effect kickEffect;
-    public int blockCommand;
-    public Sprite[][] stanceSprites = new Sprite[2][4];
-    public Hitbox[] stanceHitboxes;
-    public Sprite counterSprite;
-    public Channel knockEffect;
-    public Effect landingEffect;
+    public Effect chainEffect;
+    public int heldDirection;
+    public Sprite[][] trailSprites = new Sprite[2][4];
+    public Hitbox[] promptHitboxes;
+    public Sprite moveSprite;
+    public Channel opponentComboMarker;
+    public Effect gaugeEffect;
     public Effect dustEffect;
     public boolean rearmed;
-    public Effect modeEffect;
+    public Effect energyEffect;
     public Hitbox shadowHitbox;
-    public Channel stanceRecord;
-    public Effect moveEffect;
+    public Channel overlayChannel;
+    public Effect announceEffect;
     public byte phase;
-    public Channel[] hurtRecords;
-    public byte stance;
-    public Hitbox recoveryHitbox;
+    public Channel[] slotMarkers;
+    public byte prompt;
+    public Hitbox resultHitbox;
 
     public PlayerStateMachine(byte p, Fighter tower) {
         super(p, 7);
-        projectileSprites = new Projectile[8];
-        stanceHitboxes = new Hitbox[2];
+        projectiles = new Projectile[8];
+        promptHitboxes = new Hitbox[2];
         flashSprites = new Sprite[2];
-        hurtRecords = new Channel[2];
+        slotMarkers = new Channel[2];
         frameSprites = new Entity[2][5];
         playerFlags = new boolean[2];
-        blockHeld = new boolean[2];
+        directionHeld = new boolean[2];
         gameContext = tower;
-        damageRecover = 250;
-        stance = 0;
+        hudDelay = 250;
+        prompt = 0;
         lives = 5;
-        comboWindow = 300;
+        repeatDelay = 300;
         // Starting at -1000 makes the timer refresh in updateFrame fire as soon as the score
         // exceeds 0.
-        lastHitTime = -1000;
-        blockCommand = 0;
-        airborne = true;
+        lastTimerRefresh = -1000;
+        heldDirection = 0;
+        firstPlayerTurn = true;
         pendingAction = 0;
         phase = 0;
         for (int i = 0; i < 2; ++i) {
             playerFlags[i] = false;
         }
         // Mode 5 keeps its intro state across construction; every other mode starts it at 0.
-        if (gameContext.mode != 5) {
+        boolean keepIntro = gameContext.mode == 5;
+        if (!keepIntro) {
             gameContext.introState = 0;
         }
         for (int i = 0; i < 2; ++i) {
-            blockHeld[i] = false;
+            directionHeld[i] = false;
         }
     }
 
@@ -96,12 +97,12 @@ public final class PlayerStateMachine extends StateMachine {
      * the base class as a release.
      */
     private boolean handleRelease(int code) {
-        // Releasing the key that is the current block command drops it. The code below may set it
+        // Releasing the key that is the current held direction drops it. The code below may set it
         // again from the other held direction.
-        if (code == blockCommand) {
-            blockCommand = 0;
+        if (code == heldDirection) {
+            heldDirection = 0;
         }
-        // Keys 3/11 and 4/13 are the two block directions
+        // Keys 3/11 and 4/13 are the two step directions
         if (code == 3 || code == 11 || code == 4 || code == 13) {
             int side = 2;
             switch (code) {
@@ -116,16 +117,16 @@ public final class PlayerStateMachine extends StateMachine {
                 default:
                     break;
             }
-            blockHeld[side] = false;
+            directionHeld[side] = false;
             int other = side == 1 ? 0 : 1;
-            // The other direction is still held, so it becomes the active block
-            if (blockHeld[other]) {
+            // The other direction is still held, so it becomes the held direction
+            if (directionHeld[other]) {
                 // Stores the plain code of the remaining side, 3 or 4, even if the alternate code
                 // was the one pressed.
-                blockCommand = other == 1 ? 4 : 3;
+                heldDirection = other == 1 ? 4 : 3;
             }
-            if (!blockHeld[other] && !blockHeld[side]) {
-                blockCommand = 0;
+            if (!directionHeld[other] && !directionHeld[side]) {
+                heldDirection = 0;
             }
         }
 
@@ -155,12 +156,12 @@ public final class PlayerStateMachine extends StateMachine {
      * Handles a key press while playing; returns true when consumed.
      */
     private boolean handlePress(int code) {
-        // Keys 3/11 and 4/13 are the two block directions
+        // Keys 3/11 and 4/13 are the two step directions
         if (code == 3 || code == 11 || code == 4 || code == 13) {
-            // Pressing a block direction restarts the 300 countdown after which updateFrame starts
+            // Pressing a step direction restarts the 300 countdown after which updateFrame starts
             // repeating it.
-            blockCommand = code;
-            comboWindow = 300;
+            heldDirection = code;
+            repeatDelay = 300;
             int side = 2;
             switch (code) {
                 case 3:
@@ -174,11 +175,11 @@ public final class PlayerStateMachine extends StateMachine {
                 default:
                     break;
             }
-            blockHeld[side] = true;
+            directionHeld[side] = true;
             int other = side == 1 ? 0 : 1;
             // Both directions held at once cancel each other
-            if (blockHeld[other]) {
-                blockCommand = 0;
+            if (directionHeld[other]) {
+                heldDirection = 0;
                 // Consumed without starting any move.
                 return true;
             }
@@ -257,7 +258,7 @@ public final class PlayerStateMachine extends StateMachine {
                 case 17:
                     Fighter.startMove(3, slot.fighter);
                     Fighter.beginStrike(slot);
-                    // updateFrame reads this flag and then clears the counter and preview sprites.
+                    // updateFrame reads this flag and then clears the move and preview sprites.
                     slot.events[13] = true;
                     handled = true;
                     break;
@@ -308,37 +309,37 @@ public final class PlayerStateMachine extends StateMachine {
         }
         Channel mainChannel = (Channel) Fighter.findElement(1, layout);
         Channel sideChannel = (Channel) Fighter.findElement(6, layout);
-        hitStunRecord = (Channel) Fighter.findElement(76, layout);
+        comboMarker = (Channel) Fighter.findElement(76, layout);
         if (gameContext.mode != 3) {
             Fighter.setVisible(false, (Entity) Fighter.findElement(5, layout));
         }
-        attackSprite = (Effect) Fighter.findElement(37, layout);
-        moveEffect = (Effect) Fighter.findElement(72, layout);
+        pointsEffect = (Effect) Fighter.findElement(37, layout);
+        announceEffect = (Effect) Fighter.findElement(72, layout);
         throwHitbox = Fighter.findHitbox(layout, 73);
-        Fighter.setVisible(false, moveEffect);
-        crouchEffect = (Effect) Fighter.findElement(44, layout);
+        Fighter.setVisible(false, announceEffect);
+        levelEffect = (Effect) Fighter.findElement(44, layout);
         for (int i = 0; i < 8; ++i) {
-            projectileSprites[i] = (Projectile) Fighter.findElement(11 + i, layout);
+            projectiles[i] = (Projectile) Fighter.findElement(11 + i, layout);
         }
-        hitbox = Fighter.findHitbox(layout, 97);
+        hintHitbox = Fighter.findHitbox(layout, 97);
         // Counts the panels created below. The loop after the branch shows layout elements 38 up
         // to 38 + count - 1.
-        int activityState = 0;
+        int panelCount = 0;
         if (gameContext.mode == 4) {
-            kickEffect = Fighter.createPanel(0, 49, this);
-            if (kickEffect.align != 2) {
-                kickEffect.align = 2;
-                Fighter.refresh(kickEffect);
+            chainEffect = Fighter.createPanel(0, 49, this);
+            if (chainEffect.align != 2) {
+                chainEffect.align = 2;
+                Fighter.refresh(chainEffect);
             }
             Effect leftPanel = (Effect) Fighter.findElement(41, layout);
             if (leftPanel.align != 2) {
                 leftPanel.align = 2;
                 Fighter.refresh(leftPanel);
             }
-            standEffect = Fighter.createPanel(1, 49, this);
-            if (standEffect.align != 0) {
-                standEffect.align = 0;
-                Fighter.refresh(standEffect);
+            secondChainEffect = Fighter.createPanel(1, 49, this);
+            if (secondChainEffect.align != 0) {
+                secondChainEffect.align = 0;
+                Fighter.refresh(secondChainEffect);
             }
             Effect rightPanel = (Effect) Fighter.findElement(43, layout);
             if (rightPanel.align != 0) {
@@ -346,7 +347,7 @@ public final class PlayerStateMachine extends StateMachine {
                 Fighter.refresh(rightPanel);
             }
             // Mode 4 always shows both panels, elements 38 and 39.
-            activityState = 2;
+            panelCount = 2;
             Effect bannerEffect = (Effect) Fighter.findElement(65, layout);
             Fighter.setProjectile(new Projectile((Projectile) Fighter.findElement(51, layout)), bannerEffect);
             wallEffect = (Effect) Fighter.findElement(57, layout);
@@ -364,33 +365,33 @@ public final class PlayerStateMachine extends StateMachine {
             if (Fighter.hasBonusPanel(gameContext)) {
                 if (gameContext.mode == 3) {
                     // Mode 3 reuses an existing element and does not add to the panel count.
-                    kickEffect = (Effect) Fighter.findElement(54, layout);
+                    chainEffect = (Effect) Fighter.findElement(54, layout);
                 } else {
-                    kickEffect = Fighter.createPanel(0, 49, this);
-                    activityState = 1;
+                    chainEffect = Fighter.createPanel(0, 49, this);
+                    panelCount = 1;
                 }
             }
             if (Fighter.isTimed(gameContext)) {
                 // Each panel takes the next index, so the order of these checks decides which of
                 // elements 38, 39 and onward each panel lands in.
-                stunEffect = Fighter.createPanel(activityState, 50, this);
+                timerEffect = Fighter.createPanel(panelCount, 50, this);
                 Fighter.refreshTimer(this);
-                ++activityState;
+                ++panelCount;
             }
             if (gameContext.mode == 5) {
-                crouchEffect = Fighter.createPanel(activityState, 48, this);
-                ++activityState;
+                levelEffect = Fighter.createPanel(panelCount, 48, this);
+                ++panelCount;
             }
             if (gameContext.mode == 2 || gameContext.mode == 0) {
-                crouchEffect = Fighter.createPanel(activityState, 47, this);
-                ++activityState;
+                levelEffect = Fighter.createPanel(panelCount, 47, this);
+                ++panelCount;
                 if (gameContext.mode == 0) {
-                    modeEffect = Fighter.createPanel(activityState, 52, this);
-                    ++activityState;
+                    energyEffect = Fighter.createPanel(panelCount, 52, this);
+                    ++panelCount;
                 }
             }
         }
-        for (int i = 0; i < activityState; ++i) {
+        for (int i = 0; i < panelCount; ++i) {
             Channel panelChannel = (Channel) Fighter.findElement(38 + i, layout);
             Fighter.setVisible(true, panelChannel);
             // Only modes 3 and 4 reposition panels. All move to y 291; the first is shifted 179
@@ -417,9 +418,9 @@ public final class PlayerStateMachine extends StateMachine {
         if (gameContext.mode == 3) {
             shadowHitbox.enabled = false;
         }
-        grabSprite = (Entity) Fighter.findElement(34, layout);
-        Fighter.setVisible(false, grabSprite);
-        stanceRecord = (Channel) Fighter.findElement(33, layout);
+        hintMarker = (Entity) Fighter.findElement(34, layout);
+        Fighter.setVisible(false, hintMarker);
+        overlayChannel = (Channel) Fighter.findElement(33, layout);
         for (int i = 0; i < 2; ++i) {
             Entity entity = (Channel) Fighter.findElement(35 + i, layout);
             // Each flash sprite takes the size of channel 35 + i and is spliced in with
@@ -429,7 +430,7 @@ public final class PlayerStateMachine extends StateMachine {
             Fighter.linkEntity(entity, flashSprites[i]);
             Fighter.attachTo(flashSprites[i], entity);
             Fighter.setVisible(false, flashSprites[i]);
-            stanceHitboxes[i] = Fighter.findHitbox(layout, 28 + i);
+            promptHitboxes[i] = Fighter.findHitbox(layout, 28 + i);
             Binding binding = (Binding) Fighter.findElement(31 + i, layout);
             binding.sprite = flashSprites[i];
             // Binding 31 + i drives flash sprite i with mode 103 and no offset.
@@ -437,27 +438,27 @@ public final class PlayerStateMachine extends StateMachine {
             binding.offsetX = 0;
             binding.offsetY = 0;
         }
-        boolean up = Fighter.hasPlayerPanel((byte) 0, gameContext);
-        if (up || Fighter.hasPlayerPanel((byte) 1, gameContext)) {
+        boolean firstPlayerPanel = Fighter.hasPlayerPanel((byte) 0, gameContext);
+        if (firstPlayerPanel || Fighter.hasPlayerPanel((byte) 1, gameContext)) {
             byte state;
             Fighter.setOverlayActive(true, this);
-            if (up) {
+            if (firstPlayerPanel) {
                 state = 2;
             } else {
                 state = 3;
             }
             Fighter.showPrompt(state, this);
-            // Player 0's prompt follows stanceHitboxes[0] and player 1's follows [1]. Setting
+            // Player 0's prompt follows promptHitboxes[0] and player 1's follows [1]. Setting
             // elapsed to 200 meets the threshold updateFrame checks, so the prompt can close as
             // soon as that hitbox stops running.
-            stanceHitboxes[up ? 0 : 1].elapsed = 200;
+            promptHitboxes[firstPlayerPanel ? 0 : 1].elapsed = 200;
         }
         Template template = Fighter.loadTemplate((byte) 31, true, session);
         // Built from player 0's input buffer. tearDown uses this slot being non-null to decide
         // whether anything needs releasing.
-        shieldSprites[0] = new Sprite(gameContext.moves[0].fighter.inputBuffer, template, true, 2);
-        Fighter.addChild(mainChannel, shieldSprites[0]);
-        recoveryHitbox = (Hitbox) Fighter.findElement(24, layout);
+        bufferSprites[0] = new Sprite(gameContext.moves[0].fighter.inputBuffer, template, true, 2);
+        Fighter.addChild(mainChannel, bufferSprites[0]);
+        resultHitbox = (Hitbox) Fighter.findElement(24, layout);
         Template template2 = Fighter.loadTemplate((byte) 29, true, session);
         if (gameContext.mode == 3) {
             guardHitbox = (Hitbox) Fighter.findElement(111, layout);
@@ -470,49 +471,49 @@ public final class PlayerStateMachine extends StateMachine {
             Fighter.setProjectile(new Projectile(gameContext.startValue), scoreEffect);
         }
         if (Fighter.hasOpponentPanel(gameContext)) {
-            // Mode 5 has no second shield and mode 4 shares the first sprite. Other modes build a
+            // Mode 5 has no second buffer sprite and mode 4 shares the first. Other modes build a
             // second one from player 1's input buffer.
             if (gameContext.mode != 5) {
                 if (gameContext.mode == 4) {
-                    shieldSprites[1] = shieldSprites[0];
+                    bufferSprites[1] = bufferSprites[0];
                 } else {
                     Template template3 = Fighter.loadTemplate((byte) 30, true, session);
-                    shieldSprites[1] = new Sprite(gameContext.moves[1].fighter.inputBuffer, template3, 2);
-                    Fighter.addChild(sideChannel, shieldSprites[1]);
+                    bufferSprites[1] = new Sprite(gameContext.moves[1].fighter.inputBuffer, template3, 2);
+                    Fighter.addChild(sideChannel, bufferSprites[1]);
                 }
             }
         }
-        headSprite = new Sprite(template2, 3, 0);
-        Fighter.addChild(mainChannel, headSprite);
-        // The head sprite is shown only in mode 4, while player 1's fighter has status 4.
+        pendingSprite = new Sprite(template2, 3, 0);
+        Fighter.addChild(mainChannel, pendingSprite);
+        // The pending sprite is shown only in mode 4, while player 1's fighter has status 4.
         if (gameContext.mode == 4 && gameContext.moves[1].fighter.status == 4) {
-            Fighter.setAnimation(gameContext.moves[1].fighter.pendingAnimation, true, headSprite);
-            Fighter.updateSprite(headSprite);
+            Fighter.setAnimation(gameContext.moves[1].fighter.pendingAnimation, true, pendingSprite);
+            Fighter.updateSprite(pendingSprite);
         } else {
-            Fighter.setVisible(false, headSprite);
+            Fighter.setVisible(false, pendingSprite);
         }
-        upperBody = new Sprite(template2, 3, 0);
-        Fighter.addChild(mainChannel, upperBody);
-        counterSprite = new Sprite(template2, 0, 0);
-        Fighter.addChild(mainChannel, counterSprite);
+        previewSprite = new Sprite(template2, 3, 0);
+        Fighter.addChild(mainChannel, previewSprite);
+        moveSprite = new Sprite(template2, 0, 0);
+        Fighter.addChild(mainChannel, moveSprite);
         Animation anim = gameContext.moves[0].fighter.animation;
         // A finished animation counts as none.
         boolean hasAnimation = anim != null && !anim.finished;
         if (hasAnimation) {
-            Fighter.setAnimation(anim, false, counterSprite);
-            Fighter.updateSprite(counterSprite);
+            Fighter.setAnimation(anim, false, moveSprite);
+            Fighter.updateSprite(moveSprite);
         }
         if (gameContext.previewEnabled) {
             // The preview appears only when it is enabled, the intro is not in state 2, and the
             // player has a live animation.
             if (gameContext.introState != 2 && hasAnimation) {
-                Fighter.setAnimation(Fighter.previewAnimation(gameContext.moves[0]), true, upperBody);
-                Fighter.updateSprite(upperBody);
+                Fighter.setAnimation(Fighter.previewAnimation(gameContext.moves[0]), true, previewSprite);
+                Fighter.updateSprite(previewSprite);
             } else {
-                Fighter.setVisible(false, upperBody);
+                Fighter.setVisible(false, previewSprite);
             }
         } else {
-            Fighter.setVisible(false, upperBody);
+            Fighter.setVisible(false, previewSprite);
         }
         Channel storedChannel = (Channel) Fighter.findElement(9, layout);
         storedSprite = new Sprite(template2, 0);
@@ -526,40 +527,40 @@ public final class PlayerStateMachine extends StateMachine {
 
         int laneCount = Fighter.laneCount(this);
         for (int i = 0; i < 2; ++i) {
-            hurtRecords[i] = (Channel) Fighter.findElement(26 + i, layout);
+            slotMarkers[i] = (Channel) Fighter.findElement(26 + i, layout);
         }
         for (int i = 0; i < laneCount; ++i) {
             Channel laneChannel = (Channel) Fighter.findElement(7 + i, layout);
             for (int j = 0; j < 4; ++j) {
-                stanceSprites[i][j] = new Sprite(template2, 0);
-                Fighter.addChild(laneChannel, stanceSprites[i][j]);
+                trailSprites[i][j] = new Sprite(template2, 0);
+                Fighter.addChild(laneChannel, trailSprites[i][j]);
                 // Offsets for j = 0..3 are 0, 55, 99 and 143: one step of 55, then steps of 44.
                 int step = j <= 1 ? j * 55 : 55 + (j - 1) * 44;
-                Fighter.placeSprite(0, step, stanceSprites[i][j]);
+                Fighter.placeSprite(0, step, trailSprites[i][j]);
             }
             // Skipped when the intro state is 2, which leaves these lane sprites empty.
             if (gameContext.introState != 2) {
                 Fighter.refreshSlot((byte) i, this);
             }
         }
-        boolean hasStance = stanceSprites[0][0].animation != null;
-        Fighter.setVisible(hasStance, hurtRecords[0]);
+        boolean hasTrail = trailSprites[0][0].animation != null;
+        Fighter.setVisible(hasTrail, slotMarkers[0]);
         // The stored-animation marker is always shown in mode 4.
         boolean hasStored = storedSprite.animation != null || gameContext.mode == 4;
-        Fighter.setVisible(hasStored, hurtRecords[1]);
+        Fighter.setVisible(hasStored, slotMarkers[1]);
 
-        inputBuffer = (Channel) Fighter.findElement(7, layout);
-        landingEffect = (Effect) Fighter.findElement(78, layout);
-        knockEffect = (Channel) Fighter.findElement(77, layout);
-        dashEffect = (Effect) Fighter.findElement(70, layout);
+        firstLaneChannel = (Channel) Fighter.findElement(7, layout);
+        gaugeEffect = (Effect) Fighter.findElement(78, layout);
+        opponentComboMarker = (Channel) Fighter.findElement(77, layout);
+        roundEffect = (Effect) Fighter.findElement(70, layout);
         if (gameContext.mode == 3) {
             Fighter.refreshLaneInfo((byte) 0, this);
             Fighter.refreshLaneInfo((byte) 1, this);
         }
         if (gameContext.mode == 4) {
             // A score of 0 gives a throw count of 0 without calling pickCount.
-            throwCount = gameContext.moves[0].fighter.score == 0 ? 0 : Fighter.pickCount(gameContext);
-            airborne = gameContext.turn == 0;
+            strikeCount = gameContext.moves[0].fighter.score == 0 ? 0 : Fighter.pickCount(gameContext);
+            firstPlayerTurn = gameContext.turn == 0;
             Fighter.setLaneActive((byte) gameContext.turn, true, this);
         }
         if (gameContext.mode == 5) {
@@ -588,40 +589,40 @@ public final class PlayerStateMachine extends StateMachine {
             if (session.slotMap[s] != s) continue;
             session.slotMap[s] = 0;
         }
-        // The guard keys on the first shield sprite, which is nulled below. A second tearDown, or
+        // The guard keys on the first buffer sprite, which is nulled below. A second tearDown, or
         // one without a prior setUp, therefore releases nothing.
-        if (shieldSprites[0] != null) {
-            Fighter.releaseHitbox(recoveryHitbox, Fighter.engine.session.hitboxPool);
+        if (bufferSprites[0] != null) {
+            Fighter.releaseHitbox(resultHitbox, Fighter.engine.session.hitboxPool);
             for (int i = 0; i < 2; ++i) {
                 // Puts the original child back in place of the flash sprite.
                 Fighter.linkEntity(flashSprites[i], Fighter.childOf(0, flashSprites[i]));
                 flashSprites[i] = null;
-                Fighter.releaseHitbox(stanceHitboxes[i], Fighter.engine.session.hitboxPool);
+                Fighter.releaseHitbox(promptHitboxes[i], Fighter.engine.session.hitboxPool);
             }
             Fighter.releaseHitbox(shadowHitbox, Fighter.engine.session.hitboxPool);
-            Fighter.addChild(null, shieldSprites[0]);
-            Fighter.destroySprite(shieldSprites[0]);
-            shieldSprites[0] = null;
+            Fighter.addChild(null, bufferSprites[0]);
+            Fighter.destroySprite(bufferSprites[0]);
+            bufferSprites[0] = null;
             // In mode 4, slot 1 is the same object as slot 0, which was already destroyed above.
             if (gameContext.mode == 3) {
-                Fighter.addChild(null, shieldSprites[1]);
-                Fighter.destroySprite(shieldSprites[1]);
-                shieldSprites[1] = null;
+                Fighter.addChild(null, bufferSprites[1]);
+                Fighter.destroySprite(bufferSprites[1]);
+                bufferSprites[1] = null;
             }
-            shieldSprites[1] = null;
-            Fighter.addChild(null, counterSprite);
-            counterSprite = null;
+            bufferSprites[1] = null;
+            Fighter.addChild(null, moveSprite);
+            moveSprite = null;
             Fighter.addChild(null, storedSprite);
             storedSprite = null;
-            Fighter.addChild(null, upperBody);
-            upperBody = null;
-            Fighter.addChild(null, headSprite);
-            headSprite = null;
+            Fighter.addChild(null, previewSprite);
+            previewSprite = null;
+            Fighter.addChild(null, pendingSprite);
+            pendingSprite = null;
             int laneCount = Fighter.laneCount(this);
             for (int i = 0; i < laneCount; ++i) {
                 for (int j = 0; j < 4; ++j) {
-                    Fighter.addChild(null, stanceSprites[i][j]);
-                    stanceSprites[i][j] = null;
+                    Fighter.addChild(null, trailSprites[i][j]);
+                    trailSprites[i][j] = null;
                 }
             }
             Fighter.releaseHitbox(throwHitbox, Fighter.engine.session.hitboxPool);
@@ -632,7 +633,7 @@ public final class PlayerStateMachine extends StateMachine {
             if (finisherHitbox != null) {
                 Fighter.releaseHitbox(finisherHitbox, Fighter.engine.session.hitboxPool);
             }
-            Fighter.releaseHitbox(hitbox, Fighter.engine.session.hitboxPool);
+            Fighter.releaseHitbox(hintHitbox, Fighter.engine.session.hitboxPool);
         }
         super.tearDown();
     }
@@ -675,11 +676,12 @@ public final class PlayerStateMachine extends StateMachine {
         switch (cmd) {
             case 2: {
                 // Command 2 dismisses the round intro after a reset (phase 7) and resumes play.
-                if (phase == 7 && moveEffect.shown) {
-                    Fighter.setVisible(false, moveEffect);
-                    Fighter.setVisible(true, stanceSprites[0][0].container);
-                    shieldSprites[0].busy = false;
-                    shieldSprites[0].blocked = false;
+                if (phase == 7 && announceEffect.shown) {
+                    Fighter.setVisible(false, announceEffect);
+                    Fighter.setVisible(true, trailSprites[0][0].container);
+                    Sprite bufferSprite = bufferSprites[0];
+                    bufferSprite.busy = false;
+                    bufferSprite.blocked = false;
                     gameContext.introState = 0;
                     Fighter.refreshSlot((byte) 0, this);
                     phase = 3;
@@ -721,37 +723,37 @@ public final class PlayerStateMachine extends StateMachine {
         if (lifecycle >= 3 && lifecycle < 6) {
             if (phase != 0) {
                 // Close a prompt once its hitbox has finished and was shown long enough
-                if (stance != 2 && stance != 4) {
-                    // Prompts 3 and 5 belong to player 1 and follow stanceHitboxes[1]; prompts 2
-                    // and 4 follow stanceHitboxes[0].
-                    if ((stance == 3 || stance == 5) && !Fighter.isRunning(stanceHitboxes[1]) && stanceHitboxes[1].elapsed >= 200) {
-                        Fighter.closePrompt(stance, this);
+                if (prompt != 2 && prompt != 4) {
+                    // Prompts 3 and 5 belong to player 1 and follow promptHitboxes[1]; prompts 2
+                    // and 4 follow promptHitboxes[0].
+                    if ((prompt == 3 || prompt == 5) && !Fighter.isRunning(promptHitboxes[1]) && promptHitboxes[1].elapsed >= 200) {
+                        Fighter.closePrompt(prompt, this);
                     }
-                } else if (!Fighter.isRunning(stanceHitboxes[0]) && stanceHitboxes[0].elapsed >= 200) {
-                    Fighter.closePrompt(stance, this);
+                } else if (!Fighter.isRunning(promptHitboxes[0]) && promptHitboxes[0].elapsed >= 200) {
+                    Fighter.closePrompt(prompt, this);
                 }
                 // Prompt 7 closes after 1000 and shows the hint once per hitConfirmed. Prompt 1
                 // below closes after 3000.
-                if (!Fighter.isRunning(hitbox) && hitbox.elapsed >= 1000) {
-                    Fighter.closePrompt(7, this);
+                if (!Fighter.isRunning(hintHitbox) && hintHitbox.elapsed >= 1000) {
+                    Fighter.closePrompt((byte) 7, this);
 
                     if (hitConfirmed) {
                         Fighter.showHint(true, this);
                         hitConfirmed = false;
                     }
                 }
-                if (!Fighter.isRunning(recoveryHitbox) && recoveryHitbox.elapsed >= 3000) {
-                    Fighter.closePrompt(1, this);
+                if (!Fighter.isRunning(resultHitbox) && resultHitbox.elapsed >= 3000) {
+                    Fighter.closePrompt((byte) 1, this);
                 }
             }
             // Counts down by the elapsed time cmd only while non-negative. The phase logic runs
             // once it reaches 0 or less.
-            if (stunTimer >= 0) {
-                stunTimer -= cmd;
+            if (phaseTimer >= 0) {
+                phaseTimer -= cmd;
             }
             boolean action = false;
 
-            if (stunTimer <= 0) {
+            if (phaseTimer <= 0) {
                 // 0: play, 1: wait, 2: leave the frame
                 int followUp = 1;
                 switch (phase) {
@@ -777,25 +779,25 @@ public final class PlayerStateMachine extends StateMachine {
                         break;
                     case 4: {
                         Fighter.setAnimation(null, false, storedSprite);
-                        Fighter.setVisible(false, stanceSprites[0][0].container);
-                        Fighter.setVisible(false, hurtRecords[0]);
+                        Fighter.setVisible(false, trailSprites[0][0].container);
+                        Fighter.setVisible(false, slotMarkers[0]);
                         Fighter.playBanner(0, (Projectile) Fighter.findElement(74, layout), 2, this);
                         Projectile castProj = new Projectile();
                         Projectile explodeProj = new Projectile(Fighter.loadFrames((byte) 13));
                         Projectile endingProj = (Projectile) Fighter.findElement(75, layout);
                         // The cast effect plays the current turn's frames, then loaded set 13,
                         // then element 75's frames, in that order.
-                        Fighter.appendFrames(projectileSprites[1 + gameContext.turn].frames, castProj);
+                        Fighter.appendFrames(projectiles[1 + gameContext.turn].frames, castProj);
                         Fighter.appendFrames(explodeProj.frames, castProj);
                         Fighter.appendFrames(endingProj.frames, castProj);
-                        Fighter.setProjectile(castProj, moveEffect);
-                        Fighter.setVisible(true, moveEffect);
+                        Fighter.setProjectile(castProj, announceEffect);
+                        Fighter.setVisible(true, announceEffect);
 
-                        stunTimer = 0;
+                        phaseTimer = 0;
                         // Reset the player's fighter for the next round
                         Fighter target = gameContext.moves[0].fighter;
                         // The match score is captured before resetFighter and applied after it.
-                        int tempVal = gameContext.score;
+                        int matchScore = gameContext.score;
                         target.gauges[0].value = target.startValue;
                         target.level = 1;
                         target.energy = 10;
@@ -861,17 +863,17 @@ public final class PlayerStateMachine extends StateMachine {
                         buffer.cursor = 0;
 
                         Fighter.resetFighter(target);
-                        Fighter.applyScore(tempVal, target);
+                        Fighter.applyScore(matchScore, target);
                         Fighter.refreshLane((byte) 0, this);
-                        shieldSprites[0].tick = 0;
-                        Fighter.resetSprite(shieldSprites[0]);
+                        bufferSprites[0].tick = 0;
+                        Fighter.resetSprite(bufferSprites[0]);
                         Fighter.updateHud(this);
                         Fighter.refreshMode(this);
                         Fighter.refreshStatus(this);
 
                         if (Fighter.isTagMode(gameContext)) {
                             Fighter.setReady(true, gameContext.moves[0].fighter);
-                            Fighter.resetSprite(shieldSprites[0]);
+                            Fighter.resetSprite(bufferSprites[0]);
                         }
 
                         // Stays here until command 2 resumes play.
@@ -919,7 +921,7 @@ public final class PlayerStateMachine extends StateMachine {
 
                 if (activeMove.events[0]) {
                     if (Fighter.isTagMode(gameContext)) {
-                        Fighter.resetSprite(shieldSprites[0]);
+                        Fighter.resetSprite(bufferSprites[0]);
                     }
                     if (gameContext.mode == 4) {
                         Fighter.refreshSlot((byte) 0, this);
@@ -928,11 +930,11 @@ public final class PlayerStateMachine extends StateMachine {
                 }
 
                 if (activeMove.events[1]) {
-                    Fighter.setAnimation(attacker.animation, false, counterSprite);
-                    Fighter.updateSprite(counterSprite);
+                    Fighter.setAnimation(attacker.animation, false, moveSprite);
+                    Fighter.updateSprite(moveSprite);
                     if (gameContext.previewEnabled) {
-                        Fighter.setAnimation(Fighter.previewAnimation(activeMove), true, upperBody);
-                        Fighter.setVisible(false, upperBody);
+                        Fighter.setAnimation(Fighter.previewAnimation(activeMove), true, previewSprite);
+                        Fighter.setVisible(false, previewSprite);
                     }
                     if (gameContext.mode == 5) {
                         Fighter.refreshMode(this);
@@ -944,13 +946,13 @@ public final class PlayerStateMachine extends StateMachine {
                 }
 
                 if (activeMove.events[13]) {
-                    Fighter.clearSprite(counterSprite);
-                    Fighter.clearSprite(upperBody);
+                    Fighter.clearSprite(moveSprite);
+                    Fighter.clearSprite(previewSprite);
                 }
 
                 if (activeMove.events[3]) {
-                    Fighter.setAnimation(null, false, counterSprite);
-                    Fighter.setAnimation(null, false, upperBody);
+                    Fighter.setAnimation(null, false, moveSprite);
+                    Fighter.setAnimation(null, false, previewSprite);
                     if (!attacker.defeated) {
                         Fighter.playCue((byte) 0, Fighter.engine.session.cues);
                     } else {
@@ -977,24 +979,24 @@ public final class PlayerStateMachine extends StateMachine {
                                 // Combo 1 plays cue 7 with an active buffer and 3 otherwise. Combo
                                 // 2 plays 8 or 4, combos 3 and 4 play 5 and 6, and anything above
                                 // 4 plays 17.
-                                int hitstunCueId = 17;
+                                int comboCueId = 17;
                                 switch (comboCount) {
                                     case 1:
-                                        hitstunCueId = bufferActive ? 7 : 3;
+                                        comboCueId = bufferActive ? 7 : 3;
                                         break;
                                     case 2:
-                                        hitstunCueId = bufferActive ? 8 : 4;
+                                        comboCueId = bufferActive ? 8 : 4;
                                         break;
                                     case 3:
-                                        hitstunCueId = 5;
+                                        comboCueId = 5;
                                         break;
                                     case 4:
-                                        hitstunCueId = 6;
+                                        comboCueId = 6;
                                         break;
                                     default:
                                         break;
                                 }
-                                Fighter.playCue((byte) hitstunCueId, cues);
+                                Fighter.playCue((byte) comboCueId, cues);
                             }
                         }
                     }
@@ -1009,7 +1011,7 @@ public final class PlayerStateMachine extends StateMachine {
 
                 if (activeMove.events[4]) {
                     Fighter.setAnimation(attacker.storedAnimation, false, storedSprite);
-                    Fighter.setVisible(storedSprite.animation != null, hurtRecords[1]);
+                    Fighter.setVisible(storedSprite.animation != null, slotMarkers[1]);
                     Fighter.playCue((byte) 2, Fighter.engine.session.cues);
                 }
 
@@ -1020,14 +1022,14 @@ public final class PlayerStateMachine extends StateMachine {
                 }
 
                 for (int i = 0; i < Fighter.playerCount(gameContext); i++) {
-                    Move teammateMove = gameContext.moves[i];
-                    Fighter teammate = teammateMove.fighter;
+                    Move playerMove = gameContext.moves[i];
+                    Fighter player = playerMove.fighter;
 
-                    if (teammateMove.events[2]) {
-                        Fighter.setAnimation(teammate.pendingAnimation, true, headSprite);
+                    if (playerMove.events[2]) {
+                        Fighter.setAnimation(player.pendingAnimation, true, pendingSprite);
                     }
 
-                    if (teammateMove.events[1]) {
+                    if (playerMove.events[1]) {
                         if (gameContext.mode == 4) {
                             Fighter.setLaneActive((byte) i, false, this);
                         } else if (i == 0) {
@@ -1035,20 +1037,20 @@ public final class PlayerStateMachine extends StateMachine {
                         }
                     }
 
-                    if (gameContext.mode == 4 && teammateMove.events[3]) {
-                        Fighter.setAnimation(null, false, headSprite);
+                    if (gameContext.mode == 4 && playerMove.events[3]) {
+                        Fighter.setAnimation(null, false, pendingSprite);
                     }
 
                     // End of round: either start the next round or show the result
-                    if (teammateMove.events[16]) {
+                    if (playerMove.events[16]) {
                         // Breaking out of this block skips the result screen but still runs the
                         // hiding below.
                         roundEnd: {
                             if (gameContext.mode == 5) {
                                 // If more rounds remain, phase 4 resets the round after 1000.
                                 if (gameContext.turn < gameContext.lastIndex) {
-                                    stunTimer = 1000;
-                                    if (teammateMove.fighter.mode != 5) {
+                                    phaseTimer = 1000;
+                                    if (playerMove.fighter.mode != 5) {
                                         Fighter.playCue((byte) 10, Fighter.engine.session.cues);
                                         Fighter.holdFor(750);
                                     }
@@ -1056,87 +1058,87 @@ public final class PlayerStateMachine extends StateMachine {
                                     break roundEnd;
                                 }
                             }
-                            int branchVar;
+                            int resultPlayer;
                             if (gameContext.mode == 3) {
                                 // In mode 3 the result follows player 1's fighter when player 0's
                                 // turn is 2.
-                                branchVar = gameContext.moves[0].fighter.turn == 2 ? 1 : 0;
+                                resultPlayer = gameContext.moves[0].fighter.turn == 2 ? 1 : 0;
                             } else {
-                                branchVar = 0;
+                                resultPlayer = 0;
                             }
-                            int external = gameContext.moves[branchVar].fighter.mode;
+                            int resultMode = gameContext.moves[resultPlayer].fighter.mode;
 
                             // Phase 6 exits once the 3000 set below runs out.
                             phase = 6;
 
-                            Fighter.setProjectile(new Projectile(projectileSprites[0]), moveEffect);
+                            Fighter.setProjectile(new Projectile(projectiles[0]), announceEffect);
 
-                            if (external == 1 || external == 2 || external == 3) {
-                                Fighter.showPrompt(1, this);
+                            if (resultMode == 1 || resultMode == 2 || resultMode == 3) {
+                                Fighter.showPrompt((byte) 1, this);
 
-                                Fighter.playCue((byte) (branchVar != 0 ? 11 : 10), Fighter.engine.session.cues);
-                                Fighter.playCue((byte) (branchVar != 0 ? 11 : 10), Fighter.engine.session.cues);
+                                Fighter.playCue((byte) (resultPlayer != 0 ? 11 : 10), Fighter.engine.session.cues);
+                                Fighter.playCue((byte) (resultPlayer != 0 ? 11 : 10), Fighter.engine.session.cues);
 
-                                if (branchVar == 0) {
+                                if (resultPlayer == 0) {
                                     Fighter.holdFor(750);
                                 }
                             }
 
-                            stunTimer = 3000;
-                            Fighter.setVisible(true, moveEffect);
-                            Fighter.closePrompt(6, this);
+                            phaseTimer = 3000;
+                            Fighter.setVisible(true, announceEffect);
+                            Fighter.closePrompt((byte) 6, this);
                         }
 
-                        Fighter.setVisible(false, upperBody);
-                        Fighter.setVisible(false, headSprite);
+                        Fighter.setVisible(false, previewSprite);
+                        Fighter.setVisible(false, pendingSprite);
 
                         if (gameContext.mode == 4) {
-                            for (int animIndex = 0; animIndex < 2; animIndex++) {
+                            for (int playerIndex = 0; playerIndex < 2; playerIndex++) {
                                 for (int slotIndex = 0; slotIndex < 4; slotIndex++) {
-                                    Fighter.setVisible(false, stanceSprites[animIndex][slotIndex]);
+                                    Fighter.setVisible(false, trailSprites[playerIndex][slotIndex]);
                                 }
-                                for (int matIndex = 0; matIndex < 5; matIndex++) {
-                                    Fighter.setVisible(false, frameSprites[animIndex][matIndex]);
+                                for (int frameIndex = 0; frameIndex < 5; frameIndex++) {
+                                    Fighter.setVisible(false, frameSprites[playerIndex][frameIndex]);
                                 }
                                 // Only frame slot 4 of each player stays visible.
-                                Fighter.setVisible(true, frameSprites[animIndex][4]);
+                                Fighter.setVisible(true, frameSprites[playerIndex][4]);
                             }
                         }
                     }
 
-                    if (teammateMove.events[5]) {
+                    if (playerMove.events[5]) {
                         Fighter.setOverlayActive(true, this);
-                        if (stance != 0) {
-                            Fighter.closePrompt(stance, this);
+                        if (prompt != 0) {
+                            Fighter.closePrompt(prompt, this);
                         }
-                        Fighter.showPrompt(i == 0 ? 2 : 3, this);
+                        Fighter.showPrompt((byte) (i == 0 ? 2 : 3), this);
 
-                        if (i == 1 && stanceRecord.shown) {
+                        if (i == 1 && overlayChannel.shown) {
                             Fighter.playCue((byte) 14, Fighter.engine.session.cues);
                         }
                     }
 
-                    if (teammateMove.events[6]) {
+                    if (playerMove.events[6]) {
                         Fighter.setOverlayActive(false, this);
                     }
 
-                    if (teammateMove.events[7]) {
+                    if (playerMove.events[7]) {
                         Fighter.setOverlayActive(true, this);
-                        if (stance != 0) {
-                            Fighter.closePrompt(stance, this);
+                        if (prompt != 0) {
+                            Fighter.closePrompt(prompt, this);
                         }
-                        Fighter.showPrompt(i == 0 ? 4 : 5, this);
+                        Fighter.showPrompt((byte) (i == 0 ? 4 : 5), this);
                     }
 
-                    if (teammateMove.events[8]) {
+                    if (playerMove.events[8]) {
                         Fighter.setOverlayActive(false, this);
                     }
 
-                    if (teammateMove.events[9]) {
+                    if (playerMove.events[9]) {
                         Fighter.refreshLaneInfo((byte) i, this);
                     }
 
-                    if (teammateMove.events[14]) {
+                    if (playerMove.events[14]) {
                         Fighter.refreshScore(this);
                         if (gameContext.mode != 4) {
                             Fighter.refreshLane((byte) i, this);
@@ -1147,24 +1149,24 @@ public final class PlayerStateMachine extends StateMachine {
                     for (int k = 0; k < 18; k++) {
                         // Flags are cleared only on ticks that step, and only for players below
                         // playerCount.
-                        teammateMove.events[k] = false;
+                        playerMove.events[k] = false;
                     }
                 }
 
-                // Repeat a held block while the combo window has run out
-                if (comboWindow > 0) {
-                    comboWindow -= cmd;
+                // Repeat a held direction once the repeat delay has run out
+                if (repeatDelay > 0) {
+                    repeatDelay -= cmd;
                 } else {
                     // Example with cmd 10: after a press, the 300 runs out in 30 ticks. The next
-                    // tick repeats the block and adds 30, which runs out in 3 ticks, so the block
-                    // repeats every 4 ticks. With no direction held, blockCommand is 0 and nothing
+                    // tick repeats the step and adds 30, which runs out in 3 ticks, so the step
+                    // repeats every 4 ticks. With no direction held, heldDirection is 0 and nothing
                     // starts.
-                    comboWindow += 30;
+                    repeatDelay += 30;
 
                     Move currentMoveSlot = gameContext.moves[0];
                     if (currentMoveSlot.lockState == 0) {
                         if (currentMoveSlot.fighter.status == 2 || currentMoveSlot.fighter.status == 3) {
-                            switch (currentMoveSlot.mirrored ? Fighter.mirrorKey(blockCommand) : blockCommand) {
+                            switch (currentMoveSlot.mirrored ? Fighter.mirrorKey(heldDirection) : heldDirection) {
                                 case 3:
                                 case 11:
                                     Fighter.startMove(0, currentMoveSlot.fighter);
@@ -1184,34 +1186,35 @@ public final class PlayerStateMachine extends StateMachine {
 
                 int status = gameContext.moves[0].fighter.status;
                 if (status == 2 || status == 3) {
-                    if (upperBody.animation != null) {
-                        // The preview stays hidden while the shield is busy or blocked.
-                        boolean isBlocked = shieldSprites[0].busy || shieldSprites[0].blocked;
+                    if (previewSprite.animation != null) {
+                        Sprite bufferSprite = bufferSprites[0];
+                        // The preview stays hidden while the buffer sprite is busy or blocked.
+                        boolean isBlocked = bufferSprite.busy || bufferSprite.blocked;
                         if (!isBlocked) {
-                            Fighter.setVisible(true, upperBody);
+                            Fighter.setVisible(true, previewSprite);
                         }
                     }
-                    Fighter.updateSprite(upperBody);
-                    Fighter.updateSprite(counterSprite);
+                    Fighter.updateSprite(previewSprite);
+                    Fighter.updateSprite(moveSprite);
                 }
 
                 if (gameContext.mode == 4 && gameContext.moves[1].fighter.status == 4) {
-                    Fighter.updateSprite(headSprite);
+                    Fighter.updateSprite(pendingSprite);
                 }
 
-                if (Fighter.isTimed(gameContext) && gameContext.moves[0].fighter.score - lastHitTime > 1000) {
-                    // Advances by at most 1000 per tick. Example: a score of 2500 with lastHitTime
-                    // at -1000 refreshes on three ticks, leaving lastHitTime at 2000.
-                    lastHitTime += 1000;
+                if (Fighter.isTimed(gameContext) && gameContext.moves[0].fighter.score - lastTimerRefresh > 1000) {
+                    // Advances by at most 1000 per tick. Example: a score of 2500 with
+                    // lastTimerRefresh at -1000 refreshes on three ticks, leaving it at 2000.
+                    lastTimerRefresh += 1000;
                     Fighter.refreshTimer(this);
                 }
 
                 if (launched) {
-                    damageRecover -= cmd;
-                    if (damageRecover <= 0) {
+                    hudDelay -= cmd;
+                    if (hudDelay <= 0) {
                         // Adding instead of resetting keeps the overshoot. Example: 250 with cmd
                         // 40 reaches -30 after 7 ticks and restarts at 220.
-                        damageRecover += 250;
+                        hudDelay += 250;
                         launched = false;
                         Fighter.updateHud(this);
                     }

@@ -101,16 +101,16 @@ public class PlayerStateMachineTest {
             screen = new PlayerStateMachine((byte) 0, game);
             screen.setUp();
             assertEquals(3, screen.lifecycle);
-            assertSame(screen.layout[37], screen.attackSprite);
-            assertSame(screen.layout[38], screen.kickEffect.container);
-            assertEquals(mode == 4, screen.shieldSprites[1] == screen.shieldSprites[0]);
-            assertEquals(2, screen.stance);
+            assertSame(screen.layout[37], screen.pointsEffect);
+            assertSame(screen.layout[38], screen.chainEffect.container);
+            assertEquals(mode == 4, screen.bufferSprites[1] == screen.bufferSprites[0]);
+            assertEquals(2, screen.prompt);
             int taken = Fighter.engine.colliders.size();
 
             screen.tearDown();
             assertEquals(0, screen.lifecycle);
-            assertEquals(null, screen.shieldSprites[0]);
-            assertEquals(null, screen.shieldSprites[1]);
+            assertEquals(null, screen.bufferSprites[0]);
+            assertEquals(null, screen.bufferSprites[1]);
             assertEquals(0, Fighter.engine.colliders.size());
             assertEquals(taken + 1, session.hitboxPool.size());
             assertEquals(9, session.slotMap[5]);
@@ -132,7 +132,7 @@ public class PlayerStateMachineTest {
         screen.dispatchKey(3, false);
         assertEquals(70, player(0).offset);
         screen.dispatchKey(3, true);
-        assertEquals(4, screen.blockCommand);
+        assertEquals(4, screen.heldDirection);
         for (int i = 0; i < 3; i++) {
             tick(100);
         }
@@ -174,7 +174,7 @@ public class PlayerStateMachineTest {
         }
         assertEquals(90, player(1).gauges[0].value);
         assertEquals(10, player(0).points);
-        assertEquals("10", screen.attackSprite.projectile.frames);
+        assertEquals("10", screen.pointsEffect.projectile.frames);
         assertEquals(" 3", cues());
 
         // In versus the opponent strikes back high; holding the stance blocks it.
@@ -185,7 +185,7 @@ public class PlayerStateMachineTest {
             tick(100);
         }
         assertEquals(100, player(0).gauges[0].value);
-        assertEquals(4, screen.stance);
+        assertEquals(4, screen.prompt);
         screen.dispatchKey(2, true);
         for (int i = 0; i < 6; i++) {
             tick(100);
@@ -199,7 +199,7 @@ public class PlayerStateMachineTest {
         assertEquals(6, screen.phase);
         assertEquals(1, player(0).mode);
         assertTrue(player(1).defeated);
-        assertTrue(Fighter.isRunning(screen.recoveryHitbox));
+        assertTrue(Fighter.isRunning(screen.resultHitbox));
         assertEquals(" 0 3 10 10", cues());
         tick(2900);
         assertEquals(3, screen.lifecycle);
@@ -219,12 +219,12 @@ public class PlayerStateMachineTest {
         assertEquals(100, player(1).gauges[0].value);
         tick(1000);
         assertEquals(7, screen.phase);
-        assertEquals("#13#f13#75", screen.moveEffect.projectile.frames);
+        assertEquals("#13#f13#75", screen.announceEffect.projectile.frames);
         assertEquals("#74", Fighter.engine.session.banner.frames);
         assertEquals(10, player(0).points);
         screen.handleCommand(2);
         assertEquals(3, screen.phase);
-        assertFalse(screen.moveEffect.shown);
+        assertFalse(screen.announceEffect.shown);
 
         game.turn = 1;
         player(0).offset = 100;
@@ -250,7 +250,7 @@ public class PlayerStateMachineTest {
         screen.goalReached = false;
         screen.onEnterFrame();
         assertTrue(screen.goalReached);
-        assertEquals("60", screen.stunEffect.projectile.frames);
+        assertEquals("60", screen.timerEffect.projectile.frames);
     }
 
     @Test
